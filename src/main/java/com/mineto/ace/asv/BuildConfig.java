@@ -1,0 +1,5 @@
+package com.mineto.ace.asv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
