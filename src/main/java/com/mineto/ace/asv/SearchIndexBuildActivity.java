@@ -238,6 +238,7 @@ public class SearchIndexBuildActivity extends Activity {
 					editor.putBoolean("index_created_by_f18", true);
 					editor.commit();
 
+					setResult(RESULT_OK);
 					finish();
 
 					super.onPostExecute(result);
