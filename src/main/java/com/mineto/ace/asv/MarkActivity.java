@@ -117,13 +117,15 @@ public class MarkActivity extends Activity {
 	 * Marks picked with Copy. They stay in this list until removed from the copy dialog.
 	 */
 	List<Mark> selected = new ArrayList<Mark>();
-	private void showDialog4SelectToCopy(final String bookName) {
+	private void showDialog4SelectToCopy() {
 		final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		final String[] items = new String[selected.size()];
+		List<String> bookNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
+		bookNames.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
 		StringBuilder sb = new StringBuilder(selected.size()*100);
 		for (int i = 0; i < selected.size(); i++) {
 			Mark mark = selected.get(i);
-			items[i] = bookName + " " + mark.getChapter() + ":" + mark.getSubchapter() + " " + mark.getTags();
+			items[i] = bookNames.get(Integer.parseInt(mark.getKey())-1) + " " + mark.getChapter() + ":" + mark.getSubchapter() + " " + mark.getTags();
 			sb.append(items[i]);
 			sb.append("\n");
 		}
@@ -138,7 +140,7 @@ public class MarkActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						selected.get(which).setSelected(false);
 						selected.remove(which);
-						showDialog4SelectToCopy(bookName);
+						showDialog4SelectToCopy();
 					}
 
 				}
@@ -359,7 +361,7 @@ public class MarkActivity extends Activity {
 				selected.add(mark);
 			}
 			Collections.sort(selected);
-			showDialog4SelectToCopy(bookName);
+			showDialog4SelectToCopy();
 			break;
 		case CCM_SHARE:
 			Intent intent_share = new Intent(Intent.ACTION_SEND);
@@ -938,9 +940,9 @@ public class MarkActivity extends Activity {
 			
 			public void onClick(View v) {
 				offset += limit;
-				// Going past the total restarts at the first page. With count 12 and limit 5,
+				// Reaching the total restarts at the first page. With count 12 and limit 5,
 				// offset 10 becomes 15, which is above 12, so it resets to 0.
-				if (offset>count) {
+				if (offset>=count) {
 					offset = 0;
 				}
 				updateListViewContent();
