@@ -322,10 +322,10 @@ public class FavoriteActivity extends Activity {
 		Button next=(Button)findViewById(R.id.btnFromFavoritesNext);
 		next.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Offset wraps to 0 only once it passes count. With count 12 and limit 5 the pages
-				// are 0, 5, 10, then 15 > 12 goes back to 0.
+				// Offset wraps to 0 once it reaches count. With count 12 and limit 5 the pages
+				// are 0, 5, 10, then 15 >= 12 goes back to 0.
 				offset+=limit;
-				if(offset>count){
+				if(offset>=count){
 					offset=0;
 				}
 				updateListViewContent();
