@@ -848,6 +848,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putBoolean(MainActivity.TTS_DATA_DOWNLOAD_DISABLED, true);
 								editor.commit();
+								tts_data_download_disabled = true;
 							}
 						});
 
