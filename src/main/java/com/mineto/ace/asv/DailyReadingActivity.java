@@ -309,7 +309,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			}
 			// target text
 			String text = text2.toString();
-			int splitIndex = text.indexOf(" ");
+			int splitIndex = Math.max(text.indexOf(" "), 0);
 			String chapterAndSubChapter = text.substring(0, splitIndex).trim();
 			String verseContent = text.substring(splitIndex).trim();
 			// book name
@@ -318,14 +318,14 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			// Keys run through old_volumes first and then new_volumes. With N old names, key N+1
 			// maps to new_volumes[0].
 			if(key > old_volumes_length){
-				book = getResources().getStringArray(R.array.new_volumes)[key - old_volumes_length-1]+" ";
+				book = getResources().getStringArray(R.array.new_volumes)[key - old_volumes_length-1];
 			}else{
-				book = getResources().getStringArray(R.array.old_volumes)[key - 1]+" ";
+				book = getResources().getStringArray(R.array.old_volumes)[key - 1];
 			}
 			switch (item.getItemId()) {
 			case CCM_BookMark_ADD:
 				try {
-					if (text.indexOf(" ") < 0) {
+					if (chapterAndSubChapter.indexOf(":") < 0) {
 						Toast.makeText(this, getString(R.string.msg_no_bookmark_here), Toast.LENGTH_SHORT).show();
 						return false;
 					}
@@ -377,7 +377,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				Intent intent;
 				try {
 					intent = new Intent(Intent.ACTION_VIEW);
-					intent.putExtra("sms_body", book + text);
+					intent.putExtra("sms_body", book + " " + text);
 					intent.setType("vnd.android-dir/mms-sms");
 					startActivityForResult(intent, 1);
 					return true;
@@ -576,7 +576,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			AdapterView.AdapterContextMenuInfo cmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			TextView t2 = (TextView) cmi.targetView;
 			String verse = t2.getText().toString();
-			menu.setHeaderTitle(bookname + " " + verse.substring(0, verse.trim().indexOf(" ")));
+			menu.setHeaderTitle(bookname + " " + verse.substring(0, Math.max(verse.trim().indexOf(" "), 0)));
 			menu.add(0, CCM_BookMark_ADD, 2, getResources().getString(R.string.ccm_bookmark)).setIcon(R.drawable.bookmark);
 			menu.add(0, CCM_CONTENT_COPY, 3, getResources().getString(R.string.ccm_copy));
 			menu.add(0, CCM_SHARE, 4, R.string.title_share);
@@ -885,15 +885,16 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 						// here is 3 john 1
 						if(chapterStr.equalsIgnoreCase(john3)){
 							// The second bind below replaces the adapter set here, so the list
-							// left on screen is assets "63" and "64" joined by the verse
-							// separator. The break leaves the switch before the chapter filter.
+							// left on screen is assets "63" and "64" joined; each already ends
+							// with the verse separator. The break leaves the switch before the
+							// chapter filter.
 							int keyFor3John = key+1;
 							String content3John = getFileContentForFileKey(keyFor3John > 9 ? keyFor3John+"" : "0" + keyFor3John);
 							bindChapterlistview(stitle, Arrays.asList((content+content3John).split(VERSE_SEPARATOR_REGEX)));
 							
 							String _2jn = getFileContentForFileKey("63");
 							String _3jn = getFileContentForFileKey("64");
-							bindChapterlistview(stitle, Arrays.asList((_2jn+VERSE_SEPERATOR+_3jn).split(VERSE_SEPARATOR_REGEX)));
+							bindChapterlistview(stitle, Arrays.asList((_2jn+_3jn).split(VERSE_SEPARATOR_REGEX)));
 							
 							break;
 						}
