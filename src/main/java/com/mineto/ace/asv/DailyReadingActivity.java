@@ -885,16 +885,15 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 						// here is 3 john 1
 						if(chapterStr.equalsIgnoreCase(john3)){
 							// The second bind below replaces the adapter set here, so the list
-							// left on screen is assets "63" and "64" joined; each already ends
-							// with the verse separator. The break leaves the switch before the
-							// chapter filter.
+							// left on screen is assets "63" and "64" joined by the verse
+							// separator. The break leaves the switch before the chapter filter.
 							int keyFor3John = key+1;
 							String content3John = getFileContentForFileKey(keyFor3John > 9 ? keyFor3John+"" : "0" + keyFor3John);
 							bindChapterlistview(stitle, Arrays.asList((content+content3John).split(VERSE_SEPARATOR_REGEX)));
 							
 							String _2jn = getFileContentForFileKey("63");
 							String _3jn = getFileContentForFileKey("64");
-							bindChapterlistview(stitle, Arrays.asList((_2jn+_3jn).split(VERSE_SEPARATOR_REGEX)));
+							bindChapterlistview(stitle, Arrays.asList((_2jn+VERSE_SEPERATOR+_3jn).split(VERSE_SEPARATOR_REGEX)));
 							
 							break;
 						}

@@ -144,7 +144,7 @@ public class SearchActivity extends Activity {
 					Version.LUCENE_31));
 			parser.setDefaultOperator(QueryParser.AND_OPERATOR);
 			BooleanQuery query = new BooleanQuery();
-			query.add(parser.parse(QueryParser.escape(words)), BooleanClause.Occur.MUST);
+			query.add(parser.parse(words), BooleanClause.Occur.MUST);
 			if (book != null) {
 				query.add(new TermQuery(new Term("book", book)), BooleanClause.Occur.MUST);
 			}

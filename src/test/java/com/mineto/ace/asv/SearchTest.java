@@ -227,9 +227,9 @@ public class SearchTest extends AppTestBase {
         assertEquals(Arrays.asList("shepherd", "tall"), highlighted(search, 0));
 
         click(search, R.id.btnRtnFromSearch);
-        search(search, 0, "(shepherd"); // typed punctuation: found, drawn, nothing to highlight
-        assertTrue(rows(search, R.id.list_search).get(0).contains("shepherd"));
-        assertEquals(Arrays.asList(), highlighted(search, 0));
+        search(search, 0, "(shepherd"); // not a query the engine reads
+        assertEquals(search.getString(R.string.msg_happened_search_engine), ShadowToast.getTextOfLatestToast());
+        assertNull(search.findViewById(R.id.list_search));
     }
 
     private void storage(int availableBlocks) {
