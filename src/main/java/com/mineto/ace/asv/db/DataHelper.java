@@ -70,10 +70,10 @@ public class DataHelper extends SQLiteOpenHelper {
 	 * text, so the key is padded to two digits: 3 gives volume >= '03'.
 	 */
 	public List<Mark> getAllMarks(int startVolume, int limit, int offset) {
-		String[] args = { (startVolume > 9 ? "" : "0") + startVolume };
-		count = getCount("SELECT count(*) FROM " + TABLE_NAME + " WHERE volume >= ?", args);
-		return getMarks(COLUMNS + " WHERE volume >= ? ORDER BY volume, chapter, subchapter LIMIT "
-				+ limit + " OFFSET " + offset, args);
+		String key = (startVolume > 9 ? "" : "0") + startVolume;
+		count = getCount("SELECT count(*) FROM " + TABLE_NAME + " WHERE volume >= ?", new String[] { key });
+		return getMarks(COLUMNS + " WHERE volume >= ? ORDER BY volume, chapter, subchapter LIMIT ? OFFSET ?",
+				new String[] { key, Integer.toString(limit), Integer.toString(offset) });
 	}
 
 	public int getAllMarksCount() {
