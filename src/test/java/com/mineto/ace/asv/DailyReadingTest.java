@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -30,10 +31,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 public class DailyReadingTest extends AppTestBase {
@@ -149,6 +152,26 @@ public class DailyReadingTest extends AppTestBase {
         longPress(1, DailyReadingActivity.CCM_CONTENT_COPY);
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", clipboard.getText().toString());
+    }
+
+    @Test
+    public void readAloudSpeaksTheDayVerseByVerse() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        startMain();
+        shadowOf(main).receiveResult(ttsCheckRequest, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        click(main, R.id.btn_welcome_Daily);
+        daily = child(main, DailyReadingActivity.class);
+        Intent check = shadowOf(daily).getNextStartedActivity();
+        shadowOf(daily).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+
+        pick(dayWith("[^#]+#\\d+")); // one chapter: its two verses
+        longPress(0, DailyReadingActivity.CCM_READ);
+        List<String> verses = rows(daily, R.id.listdailycontents);
+        assertEquals(Arrays.asList(verses.get(0).substring(verses.get(0).indexOf(" ")),
+                verses.get(1).substring(verses.get(1).indexOf(" "))), tts.getSpokenTextList());
     }
 
     private void open() {
