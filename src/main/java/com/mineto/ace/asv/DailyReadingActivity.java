@@ -208,15 +208,16 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			dummyTTSParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.message_KEY_PARAM_UTTERANCE_ID)
 					+ System.currentTimeMillis());
 			if(myTTS != null){
-				// Only the text after the first space is spoken, skipping the reference. A verse
-				// without a space is not spoken, so no completion callback follows and reading
-				// halts there.
+				// Only the text after the first space is spoken, skipping the reference. A row
+				// without a space is not spoken and is passed over as if it had completed.
 				int indexOf = cl.get(speakingIndex).indexOf(" ");
 				if(indexOf >-1){
 					// Queue mode 0 is QUEUE_FLUSH, so anything still queued is dropped.
 					myTTS.speak(cl.get(speakingIndex)
 							.substring(indexOf), 0,
 							dummyTTSParams);
+				}else{
+					onUtteranceCompleted(null);
 				}
 			}
 			
@@ -344,7 +345,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				// The clipboard collects verses across copies. It starts as book + separator +
 				// verse, and later verses are appended unless their chapter:verse reference
-				// already occurs in the clipboard text.
+				// already heads an entry of the clipboard.
 				CharSequence ori = clipboard.getText();
 				String content = null;
 				if( ori == null || ori.toString().trim().equals("")){
@@ -355,7 +356,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 					if(content.trim().equalsIgnoreCase("")){
 						clipboard.setText(book+VERSE_SEPERATOR+text.trim());
 					}else{
-						if(content.indexOf(chapterAndSubChapter) > -1){
+						if(content.indexOf(VERSE_SEPERATOR+chapterAndSubChapter+" ") > -1){
 						}else{
 							clipboard.setText(content.trim()+VERSE_SEPERATOR+text.trim());
 						}

@@ -968,8 +968,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		case CCM_CONTENT_COPY_SELECT: {
 			// Appends the tapped verse to what the clipboard already holds, separated by two
 			// spaces so showDialog4SelectToCopy can split it again. The first verse is prefixed
-			// with the book name. A verse whose reference already appears in the clipboard text is
-			// not added again.
+			// with the book name. A verse whose reference already heads an entry of the clipboard
+			// is not added again.
 			CharSequence ori = clipboard.getText();
 			if (ori == null) {
 				clipboard.setText(value.trim() + "  " + text.trim());
@@ -978,7 +978,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				if (oristr.trim().equalsIgnoreCase("")) {
 					clipboard.setText(value.trim() + "  " + text.trim());
 				} else {
-					if (oristr.indexOf(chapter) > -1) {
+					if (oristr.indexOf("  " + chapter + " ") > -1) {
 
 					} else {
 						clipboard.setText(oristr.trim() + "  " + text.trim());
@@ -1802,8 +1802,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	/**
 	 * Speaks the row at speakingIndex without its chapter:verse prefix; QUEUE_FLUSH replaces
-	 * anything still queued. A row with no space is not spoken, so no completion callback follows
-	 * and the sequence does not advance.
+	 * anything still queued. A row with no space is not spoken and is passed over as if it had
+	 * completed.
 	 */
 	private void speakCurrentVerse() {
 		ListView listview = (ListView) MainActivity.this.findViewById(R.id.listcontents);
@@ -1825,6 +1825,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				int indexOf = cl.get(speakingIndex).indexOf(" ");
 				if (indexOf > -1) {
 					myTTS.speak(cl.get(speakingIndex).substring(indexOf), TextToSpeech.QUEUE_FLUSH, dummyTTSParams);
+				} else {
+					onUtteranceCompleted(null);
 				}
 			}
 		}

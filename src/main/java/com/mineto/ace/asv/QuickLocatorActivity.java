@@ -680,13 +680,14 @@ public class QuickLocatorActivity extends Activity {
 		enlist.clear();
 		
 		// The stored string starts with "###", so the first split element is empty and gets
-		// skipped. "###a###b" gives enlist [a, b].
+		// skipped. Entries are stored oldest first and listed newest first, so "###a###b" gives
+		// enlist [b, a].
 		String[] xxqqlist = enlistStr.split("###");
 		for(int i=0;i<xxqqlist.length;i++){
 			String line=xxqqlist[i];
 			if (line==null || line.trim().equalsIgnoreCase(""))
 				continue;
-			enlist.add(line);
+			enlist.add(0, line);
 		}
  	}
  

@@ -138,7 +138,7 @@ public class BookmarkTest extends AppTestBase {
 
         contextItem(list, R.id.list_marks, 0, MarkActivity.CCM_DELETE);
         AlertDialog confirm = dialog();
-        assertTrue(shadowOf(confirm).getTitle().toString().endsWith("Genesis 1:1"));
+        assertEquals("Delete bookmark Genesis 1:1", shadowOf(confirm).getTitle().toString());
         assertEquals("verse one   newnote", shadowOf(confirm).getMessage().toString());
         click(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("Genesis  2:1  verse two   "), rows(list, R.id.list_marks));

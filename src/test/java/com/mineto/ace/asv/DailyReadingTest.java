@@ -152,6 +152,12 @@ public class DailyReadingTest extends AppTestBase {
         longPress(1, DailyReadingActivity.CCM_CONTENT_COPY);
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", clipboard.getText().toString());
+
+        pick(dayWith("[^#]+#12"));
+        longPress(0, DailyReadingActivity.CCM_CONTENT_COPY);
+        pick(dayWith("[^#]+#2"));
+        longPress(0, DailyReadingActivity.CCM_CONTENT_COPY); // 2:1 is not the 12:1 collected
+        assertEquals(2, shadowOf(dialog()).getItems().length);
     }
 
     @Test
@@ -167,11 +173,14 @@ public class DailyReadingTest extends AppTestBase {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
 
-        pick(dayWith("[^#]+#\\d+")); // one chapter: its two verses
+        pick(dayWith("[^# ]+")); // a whole book: its name, then its verses
         longPress(0, DailyReadingActivity.CCM_READ);
-        List<String> verses = rows(daily, R.id.listdailycontents);
-        assertEquals(Arrays.asList(verses.get(0).substring(verses.get(0).indexOf(" ")),
-                verses.get(1).substring(verses.get(1).indexOf(" "))), tts.getSpokenTextList());
+        List<String> rows = rows(daily, R.id.listdailycontents);
+        List<String> spoken = new ArrayList<>();
+        for (String verse : rows.subList(1, rows.size())) {
+            spoken.add(verse.substring(verse.indexOf(" ")));
+        }
+        assertEquals(spoken, tts.getSpokenTextList());
     }
 
     private void open() {

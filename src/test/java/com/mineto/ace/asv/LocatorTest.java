@@ -49,16 +49,20 @@ public class LocatorTest extends AppTestBase {
         assertEquals("Genesis   10-1", places.get(0));
         assertEquals("Genesis   2-1", places.get(8));
 
-        contextItem(locator, R.id.listview_enlist, 0, QuickLocatorActivity.CCM_ENLIST_DELETE);
-        assertEquals("Genesis   9-1", rows(locator, R.id.listview_enlist).get(0));
-        assertEquals(8, rows(locator, R.id.listview_enlist).size());
-
-        // The saved places come back when the locator opens again.
+        // The saved places come back in the same order when the locator opens again, and the
+        // cap still drops the oldest.
         locator.finish();
         click(main, R.id.btnlocate);
         locator = child(main, QuickLocatorActivity.class);
+        assertEquals(places, rows(locator, R.id.listview_enlist));
+        choose(locator, R.id.locator_ch_word, 10);
+        click(locator, R.id.locator_btnEnlist);
+        assertEquals("Genesis   11-1", rows(locator, R.id.listview_enlist).get(0));
+        assertEquals("Genesis   3-1", rows(locator, R.id.listview_enlist).get(8));
+
+        contextItem(locator, R.id.listview_enlist, 0, QuickLocatorActivity.CCM_ENLIST_DELETE);
+        assertEquals("Genesis   10-1", rows(locator, R.id.listview_enlist).get(0));
         assertEquals(8, rows(locator, R.id.listview_enlist).size());
-        assertTrue(rows(locator, R.id.listview_enlist).contains("Genesis   5-1"));
 
         int fifth = rows(locator, R.id.listview_enlist).indexOf("Genesis   5-1");
         contextItem(locator, R.id.listview_enlist, fifth, QuickLocatorActivity.CCM_ENLIST_LOCATE);

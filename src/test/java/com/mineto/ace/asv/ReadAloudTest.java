@@ -27,17 +27,20 @@ public class ReadAloudTest extends AppTestBase {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
 
-        contextItem(main, R.id.listcontents, 1, MainActivity.CCM_READ);
-        // Each completed utterance speaks the next verse, until the page ends.
-        assertEquals(Arrays.asList(verseText(1), verseText(2)), tts.getSpokenTextList());
+        contextItem(main, R.id.listcontents, 2, MainActivity.CCM_READ);
+        assertEquals(Arrays.asList(verseText(2)), tts.getSpokenTextList());
+        menu(main, R.id.menu_id_read_tts);
+        // The book-name row is passed over; each completed utterance speaks the next verse, until
+        // the page ends.
+        assertEquals(Arrays.asList(verseText(2), verseText(1), verseText(2)), tts.getSpokenTextList());
         assertTrue(tts.isStopped());
 
         click(main, R.id.btnnext);
         shadowOf(main).clickMenuItem(R.id.menu_id_read_tts);
         shadowOf(main).clickMenuItem(R.id.menu_id_read_tts); // Stop, before the verse completes
         idle();
-        assertEquals(Arrays.asList(verseText(0)), tts.getSpokenTextList().subList(2, 3));
-        assertEquals(3, tts.getSpokenTextList().size());
+        assertEquals(Arrays.asList(verseText(0)), tts.getSpokenTextList().subList(3, 4));
+        assertEquals(4, tts.getSpokenTextList().size());
         assertTrue(tts.isStopped());
     }
 

@@ -35,6 +35,12 @@ public class SettingsTest extends AppTestBase {
         startReading();
         menu(main, R.id.menu_id_font_size);
         Dialog fontSize = ShadowDialog.getLatestDialog();
+        fontSize.findViewById(R.id.fs_ok).performClick(); // OK without a move keeps the size
+        idle();
+        assertEquals(22f, ((TextView) row(main, R.id.listcontents, 1)).getTextSize(), 0.01);
+        menu(main, R.id.menu_id_font_size);
+        fontSize = ShadowDialog.getLatestDialog();
+        assertEquals(12, ((SeekBar) fontSize.findViewById(R.id.fs_seek)).getProgress());
         ((SeekBar) fontSize.findViewById(R.id.fs_seek)).setProgress(14);
         assertEquals(24f, ((TextView) fontSize.findViewById(R.id.fs_demo)).getTextSize(), 0.01);
         fontSize.findViewById(R.id.fs_ok).performClick();

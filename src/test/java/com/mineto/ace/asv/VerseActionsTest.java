@@ -44,17 +44,17 @@ public class VerseActionsTest extends AppTestBase {
     public void copySelectCollectsSortedVersesThatTheDialogRemovesSharesAndClears() {
         startReading();
         menu(main, R.id.menu_id_select_pref);
-        clickItem(dialog(), 3); // 10 a page: Genesis 1:1 .. 5:1
+        clickItem(dialog(), 7); // 30 a page: Genesis 1:1 .. 15:1
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        String v12 = rows(main, R.id.listcontents).get(2);
-        String v31 = rows(main, R.id.listcontents).get(5);
+        String v21 = rows(main, R.id.listcontents).get(3);
+        String v121 = rows(main, R.id.listcontents).get(23);
 
-        contextItem(main, R.id.listcontents, 5, MainActivity.CCM_CONTENT_COPY_SELECT);
-        contextItem(main, R.id.listcontents, 2, MainActivity.CCM_CONTENT_COPY_SELECT);
-        contextItem(main, R.id.listcontents, 2, MainActivity.CCM_CONTENT_COPY_SELECT); // once only
-        assertEquals("Genesis  " + v12 + "  " + v31, clipboard.getText().toString());
+        contextItem(main, R.id.listcontents, 23, MainActivity.CCM_CONTENT_COPY_SELECT);
+        contextItem(main, R.id.listcontents, 3, MainActivity.CCM_CONTENT_COPY_SELECT); // 2:1 is not 12:1
+        contextItem(main, R.id.listcontents, 3, MainActivity.CCM_CONTENT_COPY_SELECT); // once only
+        assertEquals("Genesis  " + v21 + "  " + v121, clipboard.getText().toString());
         AlertDialog copied = dialog();
-        assertEquals(Arrays.asList(v12.substring(0, 20) + "...", v31.substring(0, 20) + "..."),
+        assertEquals(Arrays.asList(v21.substring(0, 20) + "...", v121.substring(0, 20) + "..."),
                 Arrays.asList(shadowOf(copied).getItems()));
 
         click(copied, AlertDialog.BUTTON_POSITIVE);
@@ -62,7 +62,7 @@ public class VerseActionsTest extends AppTestBase {
         assertEquals(clipboard.getText().toString(), send.getStringExtra(Intent.EXTRA_TEXT));
 
         clickItem(copied, 0);
-        assertEquals("Genesis  " + v31, clipboard.getText().toString());
+        assertEquals("Genesis  " + v121, clipboard.getText().toString());
         assertEquals(1, shadowOf(dialog()).getItems().length);
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("", clipboard.getText().toString());

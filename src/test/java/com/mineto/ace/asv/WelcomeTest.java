@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
@@ -43,6 +46,16 @@ public class WelcomeTest extends AppTestBase {
         assertTrue(shadowOf(main).getNextStartedActivity().getData().getHost().startsWith("market"));
         clickItem(dialog(), 3);
         assertEquals(MainActivity.WEB_SITE_URL, shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void theWelcomeScreenScrollsToItsLastButton() {
+        startMain();
+        View supportUs = main.findViewById(R.id.btn_more_app);
+        ScrollView page = (ScrollView) main.findViewById(R.id.layout_welcome).getParent();
+        assertTrue(supportUs.getBottom() > page.getHeight()); // below the screen at first
+        page.fullScroll(View.FOCUS_DOWN);
+        assertTrue(supportUs.getLocalVisibleRect(new Rect()));
     }
 
     @Test
