@@ -64,8 +64,8 @@ public class FontSizeDialog extends Dialog implements View.OnClickListener, Seek
         tv = findViewById(R.id.fs_demo);
         tv.setTextSize(activity.listTextSize);
         SeekBar sk = findViewById(R.id.fs_seek);
-        // Inverse of the offset in onProgressChanged: size 24 puts the bar at 14.
         ts = activity.listTextSize;
+        // Inverse of the offset in onProgressChanged: size 24 puts the bar at 14.
         sk.setProgress(activity.listTextSize - 10);
         // The listener is attached after setProgress, so the initial position does not fire
         // onProgressChanged; OK without a move keeps ts at the current size.
