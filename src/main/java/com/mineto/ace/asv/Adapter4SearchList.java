@@ -48,13 +48,12 @@ public class Adapter4SearchList extends BaseAdapterNew {
         int index = ori.indexOf(searchString);
         int length = searchString.length();
         if (index <= -1) {
-            // Without an exact hit, each word longer than two characters is used as a
-            // case-insensitive regular expression. Only its first match in the text is
-            // highlighted.
+            // Without an exact hit, each word longer than two characters is matched literally,
+            // ignoring case. Only its first match in the text is highlighted.
             String[] all = searchString.trim().split("\\s+");
             for (int i = 0; i < all.length; i++) {
                 if (all[i].length() > 2) {
-                    Matcher match = Pattern.compile(all[i], Pattern.CASE_INSENSITIVE).matcher(ori);
+                    Matcher match = Pattern.compile(Pattern.quote(all[i]), Pattern.CASE_INSENSITIVE).matcher(ori);
                     if (match.find()) {
                         int start = match.start();
                         int end = match.end();

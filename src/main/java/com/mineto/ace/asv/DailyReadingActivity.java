@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.text.style.TextAppearanceSpan;
@@ -569,6 +570,10 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			
 		} else if (viewid == R.layout.daily) {
 			super.onCreateContextMenu(menu, v, menuInfo);
+			// key stays 0 until a day with a plan line is shown; the rest message's rows have no book.
+			if (key < 1) {
+				return;
+			}
 			ArrayList<String> booknames = new ArrayList<String>();
 			booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
 			booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
@@ -706,7 +711,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 					}else{
 						if(dayOfMonth!= datepicker_day_ori){
 							datepicker_day_ori = dayOfMonth;
-							gridv.setSelection(emptycellscount + dayOfMonth);
+							gridv.setSelection(emptycellscount + dayOfMonth - 1);
 						}
 					}
 				}
@@ -728,7 +733,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		gridv.setClickable(false);
 		gridv.requestFocus();
 	
-		gridv.setSelection(calendar.get(java.util.Calendar.DAY_OF_MONTH) + emptycellscount);
+		gridv.setSelection(calendar.get(java.util.Calendar.DAY_OF_MONTH) - 1 + emptycellscount);
 
 	}
 
@@ -1066,7 +1071,18 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 
 	}
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public void onUtteranceCompleted(final String utteranceId) {
+		// The engine calls back on its own thread; the list and the reading state are used on the
+		// UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onUtteranceCompleted(utteranceId);
+				}
+			});
+			return;
+		}
 		Log.d(TAG, "onUtteranceCompleted");
 		speakingIndex++;
 		final ListView listview = (ListView) findViewById(R.id.listdailycontents);
@@ -1080,8 +1096,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 					stopReading();
 				}
 			} else {
-				// This callback may arrive off the UI thread, so scrolling the list is posted to
-				// the UI thread.
+				// The list scrolls to the verse being spoken.
 				this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.text.style.TextAppearanceSpan;
@@ -2457,12 +2458,21 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	/**
 	 * Advances to the next row after each utterance and stops at the end of the list or once
-	 * speaking is cleared. This callback does not arrive on the UI thread, so the list selection
-	 * is posted through runOnUiThread.
+	 * speaking is cleared. The engine calls back on its own thread, so the call is handed to the
+	 * UI thread before the list and the reading state are touched.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public void onUtteranceCompleted(final String utteranceId) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onUtteranceCompleted(utteranceId);
+				}
+			});
+			return;
+		}
 		Log.d("MainActivity", "onUtteranceCompleted");
 		speakingIndex++;
 		Log.d("MainActivity", "speakingIndex : " + speakingIndex);

@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Picks a book, chapter and verse using two book spinners (old and new volumes) plus chapter and
@@ -170,9 +171,9 @@ public class QuickLocatorActivity extends Activity {
 			    		while(enlist.size()>8){
 			    			String rc=enlist.get(enlist.size()-1);
 			    			enlist.remove(enlist.size()-1);
-			    			// Each stored entry is preceded by "###", so removing "###"+rc deletes
-			    			// that entry's text from the saved string.
-			    			enlistStr = enlistStr.replace("###"+rc, "");
+			    			// Each stored entry is preceded by "###", so removing "###"+rc where the
+			    			// next entry or the end follows deletes that entry alone.
+			    			enlistStr = enlistStr.replaceAll(Pattern.quote("###"+rc)+"(?=###|$)", "");
 			    		}
 			    		enlist.add(0, listcontent);
 			    		
@@ -473,7 +474,7 @@ public class QuickLocatorActivity extends Activity {
 					    			sub=Integer.parseInt(chsub[1]);
 					    			
 					    			chapter_spinner.setSelection(ch-1);
-					    			verse_spinner.setSelection(sub);
+					    			verse_spinner.setSelection(sub-1);
 					    		}
 					    		
 					    	} else{
@@ -643,7 +644,7 @@ public class QuickLocatorActivity extends Activity {
 					    			sub=Integer.parseInt(chsub[1]);
 					    			
 					    			chapter_spinner.setSelection(ch-1);
-					    			verse_spinner.setSelection(sub);
+					    			verse_spinner.setSelection(sub-1);
 					    		}
 					    		
 					    	}
@@ -782,9 +783,10 @@ public class QuickLocatorActivity extends Activity {
 						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
 			    		SharedPreferences.Editor editor=settings.edit();
 			    		String enlistStr=settings.getString("locate_enlist", "");
-			    		// Removes every occurrence of "###"+text from the stored string. Entries
-			    		// were stored trimmed, which matches text.
-			    		String newenliststr = enlistStr.replace("###"+text, "");
+			    		// Removes "###"+text where the next entry or the end follows, so a longer
+			    		// entry that begins with text stays. Entries were stored trimmed, which
+			    		// matches text.
+			    		String newenliststr = enlistStr.replaceAll(Pattern.quote("###"+text)+"(?=###|$)", "");
 			    		editor.putString("locate_enlist", newenliststr);
 			    		editor.commit();
 						

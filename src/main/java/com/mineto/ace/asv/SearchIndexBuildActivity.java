@@ -34,7 +34,7 @@ import org.apache.lucene.util.Version;
  */
 public class SearchIndexBuildActivity extends Activity {
 	private Button btnReturn;
-	private AsyncTask<Void, String, Void> task;
+	private AsyncTask<Void, String, Boolean> task;
 	private ProgressBar pb;
 
 	/**
@@ -65,8 +65,8 @@ public class SearchIndexBuildActivity extends Activity {
 		SharedPreferences.Editor editor = settings.edit();
 		// 将原生的f18索引状态设置为false
 		editor.putBoolean("index_created_by_f18", false);
-		// The flag is cleared before the build starts. It only becomes true in onPostExecute, so a
-		// build that is interrupted or cancelled leaves it false.
+		// The flag is cleared before the build starts. It only becomes true in onPostExecute once
+		// every book is indexed, so a build that fails, is interrupted or cancelled leaves it false.
 		editor.commit();
 
 		// Below 20 MB free no index is built, and the dialog's OK button closes the activity.
@@ -94,7 +94,7 @@ public class SearchIndexBuildActivity extends Activity {
 			// books end at 78 before onPostExecute jumps to 99.
 			pb.setProgress(11);
 
-			task = new AsyncTask<Void, String, Void>() {
+			task = new AsyncTask<Void, String, Boolean>() {
 
 				@Override
 				protected void onCancelled() {
@@ -102,8 +102,9 @@ public class SearchIndexBuildActivity extends Activity {
 				}
 
 				@Override
-				protected Void doInBackground(Void... params) {
+				protected Boolean doInBackground(Void... params) {
 					Log.d("asynctask", "doInBackground");
+					boolean everyBook = true;
 
 					String sdState = android.os.Environment
 							.getExternalStorageState();
@@ -206,8 +207,9 @@ public class SearchIndexBuildActivity extends Activity {
 
 							} catch (IOException e) {
 								// A failure in one book drops the rest of that book only. The loop
-								// goes on with the next book.
+								// goes on with the next book, but the index is not reported as built.
 								e.printStackTrace();
+								everyBook = false;
 							}
 
 						}
@@ -216,8 +218,9 @@ public class SearchIndexBuildActivity extends Activity {
 						writer.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;
 					}
-					return null;
+					return everyBook;
 				}
 
 				@Override
@@ -228,17 +231,19 @@ public class SearchIndexBuildActivity extends Activity {
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Boolean result) {
 					Log.d("asynctask", "onPostExecute index created! ");
 					SearchIndexBuildActivity.this.pb.setProgress(pb.getMax() - 1);
 
 					SharedPreferences settings = getSharedPreferences(
 							getString(R.string.preference_name), 0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putBoolean("index_created_by_f18", true);
+					editor.putBoolean("index_created_by_f18", result);
 					editor.commit();
 
-					setResult(RESULT_OK);
+					if (result) {
+						setResult(RESULT_OK);
+					}
 					finish();
 
 					super.onPostExecute(result);

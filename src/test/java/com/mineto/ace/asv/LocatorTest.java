@@ -77,6 +77,19 @@ public class LocatorTest extends AppTestBase {
                 .getString("locate_enlist", null));
     }
 
+    @Test
+    public void removingAPlaceKeepsALongerPlaceThatBeginsLikeIt() {
+        startReading();
+        main.getSharedPreferences(main.getString(R.string.preference_name), 0).edit()
+                .putString("locate_enlist", "###1   Genesis   1-1###1   Genesis   1-12").commit();
+        click(main, R.id.btnlocate);
+        QuickLocatorActivity locator = child(main, QuickLocatorActivity.class);
+        assertEquals(Arrays.asList("Genesis   1-12", "Genesis   1-1"), rows(locator, R.id.listview_enlist));
+        contextItem(locator, R.id.listview_enlist, 1, QuickLocatorActivity.CCM_ENLIST_DELETE);
+        assertEquals("###1   Genesis   1-12", locator.getSharedPreferences(locator.getString(R.string.preference_name), 0)
+                .getString("locate_enlist", null));
+    }
+
     private static Spinner spinner(QuickLocatorActivity locator, int id) {
         return (Spinner) locator.findViewById(id);
     }

@@ -19,14 +19,7 @@ public class ReadAloudTest extends AppTestBase {
 
     @Test
     public void readSpeaksThePageVerseByVerseAndStops() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        startReading();
-        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, ttsCheckRequest.getAction());
-        shadowOf(main).receiveResult(ttsCheckRequest, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        idle();
-
+        ShadowTextToSpeech tts = startReadingWithVoice();
         contextItem(main, R.id.listcontents, 2, MainActivity.CCM_READ);
         assertEquals(Arrays.asList(verseText(2)), tts.getSpokenTextList());
         menu(main, R.id.menu_id_read_tts);
@@ -41,6 +34,19 @@ public class ReadAloudTest extends AppTestBase {
         idle();
         assertEquals(Arrays.asList(verseText(0)), tts.getSpokenTextList().subList(3, 4));
         assertEquals(4, tts.getSpokenTextList().size());
+        assertTrue(tts.isStopped());
+    }
+
+    @Test
+    public void anUtteranceCompletedOnTheEnginesThreadGoesOnOnTheUiThread() throws Exception {
+        ShadowTextToSpeech tts = startReadingWithVoice();
+        shadowOf(main).clickMenuItem(R.id.menu_id_read_tts); // speaks verse 1, its completion still queued
+        Thread engine = new Thread(() -> main.onUtteranceCompleted("engine"));
+        engine.start();
+        engine.join();
+        assertEquals(Arrays.asList(verseText(1)), tts.getSpokenTextList());
+        idle();
+        assertEquals(Arrays.asList(verseText(1), verseText(2)), tts.getSpokenTextList());
         assertTrue(tts.isStopped());
     }
 
@@ -66,6 +72,17 @@ public class ReadAloudTest extends AppTestBase {
     private boolean downloadDisabled() {
         return main.getSharedPreferences(main.getString(R.string.preference_name), 0)
                 .getBoolean(MainActivity.TTS_DATA_DOWNLOAD_DISABLED, false);
+    }
+
+    private ShadowTextToSpeech startReadingWithVoice() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        startReading();
+        assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, ttsCheckRequest.getAction());
+        shadowOf(main).receiveResult(ttsCheckRequest, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        return tts;
     }
 
     private String verseText(int position) {

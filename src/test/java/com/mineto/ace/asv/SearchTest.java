@@ -59,6 +59,21 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void anIndexThatCannotBeWrittenIsNotReportedAsBuilt() throws Exception {
+        storage(100000);
+        startMain();
+        assertTrue(indexDir().createNewFile()); // a file stands where the index folder goes
+        menu(main, R.id.menu_id_create_index);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        SearchIndexBuildActivity build = child(main, SearchIndexBuildActivity.class);
+        assertTrue(build.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(build).getResultCode());
+        assertFalse(indexCreated());
+        returnResult(main, build);
+        assertNotEquals("Search Index created succesfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void unmountedStorageGivesTheMessageAndBuildsNothing() {
         startMain();
         menu(main, R.id.menu_id_create_index);
@@ -225,6 +240,10 @@ public class SearchTest extends AppTestBase {
         String row = rows(search, R.id.list_search).get(0).toLowerCase();
         assertTrue(row, row.contains("shepherd") && row.contains("tall"));
         assertEquals(Arrays.asList("shepherd", "tall"), highlighted(search, 0));
+
+        click(search, R.id.btnRtnFromSearch);
+        search(search, 0, "+shepherd"); // the engine reads "+" as "must"; the row draws, nothing to highlight
+        assertEquals(Arrays.asList(), highlighted(search, 0));
 
         click(search, R.id.btnRtnFromSearch);
         search(search, 0, "(shepherd"); // not a query the engine reads

@@ -61,7 +61,7 @@ public class Favorite {
 	}
 
 	public int hashCode() {
-		return toString().hashCode();
+		return (volume + "  " + chapter + ":" + subchapter).hashCode();
 	}
 
 	public void setChapter(int chapter) {
