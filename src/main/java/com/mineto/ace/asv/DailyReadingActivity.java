@@ -372,7 +372,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, book + " "+chapterAndSubChapter);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, verseContent);
-				emailIntent.setType("message/rfc882");
+				emailIntent.setType("message/rfc822");
 				startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.ccm_email)), 1);
 				break;
 			case CCM_SMS:

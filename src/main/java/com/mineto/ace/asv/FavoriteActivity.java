@@ -593,7 +593,7 @@ public class FavoriteActivity extends Activity {
 							+ toemail.getSubchapter());
 				}
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,tags);
-				emailIntent.setType("message/rfc882");
+				emailIntent.setType("message/rfc822");
 				Intent sender = Intent.createChooser(emailIntent,getResources().getString(R.string.title_dialog_email));
 				startActivityForResult(sender, 1);
 			}

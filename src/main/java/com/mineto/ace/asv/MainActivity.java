@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			final String chaptercontent = text.substring(splitIndex).trim();
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, value + " " + chapter);
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, chaptercontent);
-			emailIntent.setType("message/rfc882");
+			emailIntent.setType("message/rfc822");
 			startActivityForResult(Intent.createChooser(emailIntent, getResources()
 					.getString(R.string.title_dialog_email)), 1);
 			returnValue = false;

@@ -249,7 +249,7 @@ public class MarkActivity extends Activity {
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "@" });
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, mark.getVolume() + " "+mark.getChapter()+":"+mark.getSubchapter());
 			emailIntent.putExtra(Intent.EXTRA_TEXT, mark.getTags().replaceAll(SPACE_THREE, "---"));
-			emailIntent.setType("message/rfc882");
+			emailIntent.setType("message/rfc822");
 			startActivityForResult(Intent.createChooser(emailIntent,
 					getString(R.string.title_choose_email_client)), 1);
 			break;
