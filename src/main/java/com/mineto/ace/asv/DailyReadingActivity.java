@@ -133,7 +133,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 
 	private void bindChapterlistview(String title,List<String> xs) {
 		setTitle(title);
-		final ListView listview = (ListView) findViewById(R.id.listdailycontents);
+		final ListView listview = findViewById(R.id.listdailycontents);
 		final BaseAdapterNew baseAdapterNew = new BaseAdapterNew(this); 
 		// A redraw after a configuration change keeps the reading state. Any other rebind stops
 		// reading and restarts at the first verse.
@@ -198,7 +198,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		showContent4Date(now);
 	}
 	private void speakCurrentVerse(){
-		final ListView listview = (ListView) findViewById(R.id.listdailycontents);
+		final ListView listview = findViewById(R.id.listdailycontents);
 		if(listview != null){
 			BaseAdapterNew adapterNew=(BaseAdapterNew) listview.getAdapter();
 			List<String> cl = adapterNew.getContentList();
@@ -265,7 +265,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			if(tint == null || tint.trim().equals("")){
 				return true;
 			}
-			DatePicker pickerM = (DatePicker) findViewById(R.id.daily_calendar_month);
+			DatePicker pickerM = findViewById(R.id.daily_calendar_month);
 			int day = Integer.parseInt(tint);
 			Dailymarker dailymarker = new Dailymarker();
 			java.util.Calendar cal = Calendar.getInstance();
@@ -637,7 +637,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 	void showCalendar(Calendar calendar) {
 		setContentView(R.layout.calendar);
 		viewid = R.layout.calendar;
-		final GridView gridv = (GridView) findViewById(R.id.diaryGlobalUi_gridView_calendar_month);
+		final GridView gridv = findViewById(R.id.diaryGlobalUi_gridView_calendar_month);
 		AdapterCelendar ban = new AdapterCelendar(this);
 		final Dailymarker dailymarker = new Dailymarker();
 
@@ -684,8 +684,8 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		registerForContextMenu(gridv);
 		
 
-		Button brtn=(Button)findViewById(R.id.btnDailyCalRtn);
-		final DatePicker dp = (DatePicker)findViewById(R.id.daily_calendar_month);
+		Button brtn=findViewById(R.id.btnDailyCalRtn);
+		final DatePicker dp = findViewById(R.id.daily_calendar_month);
 
 		DatePicker. OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {				
 			@Override
@@ -750,7 +750,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		// calendar.
 		dbHelper.insertOrUpdateTask(dailymarker);
 
-		Button prev = (Button) findViewById(R.id.btnDailyPrev);
+		Button prev = findViewById(R.id.btnDailyPrev);
 		prev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -760,7 +760,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				showContent4Date(uu);
 			}
 		});
-		Button next = (Button) findViewById(R.id.btnDailyNext);
+		Button next = findViewById(R.id.btnDailyNext);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -768,14 +768,14 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				showContent4Date(uu);
 			}
 		});
-		Button cal = (Button) findViewById(R.id.btnShowCalendar);
+		Button cal = findViewById(R.id.btnShowCalendar);
 		cal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showCalendar(now);
 			}
 		});
-		Button select = (Button) findViewById(R.id.btnDailySelect);
+		Button select = findViewById(R.id.btnDailySelect);
 		select.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1085,7 +1085,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		}
 		Log.d(TAG, "onUtteranceCompleted");
 		speakingIndex++;
-		final ListView listview = (ListView) findViewById(R.id.listdailycontents);
+		final ListView listview = findViewById(R.id.listdailycontents);
 		if(listview != null){
 			BaseAdapterNew adapterNew=(BaseAdapterNew) listview.getAdapter();
 			List<String> cl = adapterNew.getContentList();

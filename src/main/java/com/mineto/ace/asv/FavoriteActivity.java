@@ -270,7 +270,7 @@ public class FavoriteActivity extends Activity {
     	SharedPreferences options_setting = getSharedPreferences(getString(R.string.preference_name), 0);
 		boolean iconState = options_setting.getBoolean("show_favorite_icon", true);
 		
-		MenuItem xx = (MenuItem)menu.findItem(R.id.favorite_show_icon);
+		MenuItem xx = menu.findItem(R.id.favorite_show_icon);
 		if (iconState) {
 			xx.setTitle("Hide Icons In Bible");
 		} else {
@@ -303,7 +303,7 @@ public class FavoriteActivity extends Activity {
 				title += " (more features in menu)";
 			}
 		setTitle(title);
-		Button pre=(Button)findViewById(R.id.btnFromFavoritesPrev);
+		Button pre=findViewById(R.id.btnFromFavoritesPrev);
 		pre.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Stepping back before the start wraps toward the end, then clamps at 0. With
@@ -319,7 +319,7 @@ public class FavoriteActivity extends Activity {
 				updateListViewContent();
 			}
 		});
-		Button next=(Button)findViewById(R.id.btnFromFavoritesNext);
+		Button next=findViewById(R.id.btnFromFavoritesNext);
 		next.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				// Offset wraps to 0 once it reaches count. With count 12 and limit 5 the pages
@@ -510,7 +510,7 @@ public class FavoriteActivity extends Activity {
 			// followed by the new_volumes list. A non-numeric or out-of-range volume throws here.
 			favoritesString.add(bookNames.get(Integer.parseInt(favorite.getVolume())-1)+"  "+favorite.getChapter()+":"+favorite.getSubchapter()+ "  " + favorite.getTags());
 		}
-		listview = (ListView)findViewById(R.id.list_favorites);
+		listview = findViewById(R.id.list_favorites);
 		Adapter4FavoriteList baseAdapterNew = new Adapter4FavoriteList(this);
 		baseAdapterNew.setContentList(favoritesString);
 		baseAdapterNew.setTextsize(textsize);

@@ -54,10 +54,10 @@ public class FontSizeDialog extends Dialog implements View.OnClickListener, Seek
         super.onStart();
         setContentView(R.layout.dlg_font_size);
         // Stretch the dialog window to fill its parent in both directions.
-        ViewGroup.LayoutParams params = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = ViewGroup.LayoutParams.FILL_PARENT;
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         setTitle(activity.getResources().getString(R.string.menu_font_size));
         Button ok = findViewById(R.id.fs_ok);
         Button cancel = findViewById(R.id.fs_cancel);

@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			}
 		}
 
-		ListView listview = (ListView) this.findViewById(R.id.listcontents);
+		ListView listview = this.findViewById(R.id.listcontents);
 		listview.setAdapter(new BaseAdapterNull(this));
 
 		BaseAdapterNew baseAdapterNew = new BaseAdapterNew(this);
@@ -325,13 +325,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				// right to left swipe
 				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					Log.d(TAG, "Left swipe");
-					Button btn = (Button) findViewById(R.id.btnnext);
+					Button btn = findViewById(R.id.btnnext);
 					if (btn != null) {
 						btn.performClick();
 					}
 				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 					Log.d(TAG, "Right swipe");
-					Button btn = (Button) findViewById(R.id.btnpre);
+					Button btn = findViewById(R.id.btnpre);
 					if (btn != null) {
 						btn.performClick();
 					}
@@ -416,16 +416,16 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	private void bindWelcomeButtons() {
-		Button contin = (Button) findViewById(R.id.btn_welcome_continue);
-		Button book = (Button) findViewById(R.id.btn_welcome_Bookmark);
-		final Button daily = (Button) findViewById(R.id.btn_welcome_Daily);
-		final Button help = (Button) findViewById(R.id.btn_welcome_help);
-		final Button locator = (Button) findViewById(R.id.btn_welcome_locator);
-		final Button search = (Button) findViewById(R.id.btn_welcome_Search);
-		final Button shareapp = (Button) findViewById(R.id.btn_share_app);
-		final Button moreapp = (Button) findViewById(R.id.btn_more_app);
+		Button contin = findViewById(R.id.btn_welcome_continue);
+		Button book = findViewById(R.id.btn_welcome_Bookmark);
+		final Button daily = findViewById(R.id.btn_welcome_Daily);
+		final Button help = findViewById(R.id.btn_welcome_help);
+		final Button locator = findViewById(R.id.btn_welcome_locator);
+		final Button search = findViewById(R.id.btn_welcome_Search);
+		final Button shareapp = findViewById(R.id.btn_share_app);
+		final Button moreapp = findViewById(R.id.btn_more_app);
 
-		final Button favorite = (Button) findViewById(R.id.btn_welcome_favorite);
+		final Button favorite = findViewById(R.id.btn_welcome_favorite);
 
 		if (favorite != null) {
 			favorite.setOnClickListener(new View.OnClickListener() {
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					// The list is rebuilt so the new favorite shows, then scrolled back to the
 					// tapped row.
 					setViewMain();
-					ListView lv = (ListView) findViewById(R.id.listcontents);
+					ListView lv = findViewById(R.id.listcontents);
 					lv.setSelection(position);
 					Toast.makeText(
 							MainActivity.this,
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				final int keyInt = Integer.parseInt(key);
 				final String bookname = booknames.get(keyInt - 1);
 
-				TextView tv = (TextView) (cmi.targetView);
+				TextView tv = (TextView) cmi.targetView;
 				String s = tv.getText().toString().trim();
 				final String text = s;
 				int indexOf = text.indexOf(" ");
@@ -1522,7 +1522,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		Log.d("MainActivity", "keycode:" + keyCode);
 		if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 				|| keyCode == KeyEvent.KEYCODE_V) {
-			btnPre = (Button) this.findViewById(R.id.btnpre);
+			btnPre = this.findViewById(R.id.btnpre);
 			if (btnPre != null) {
 				btnPre.performClick();
 				return true;
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
 				|| keyCode == KeyEvent.KEYCODE_N) {
-			btnNext = (Button) this.findViewById(R.id.btnnext);
+			btnNext = this.findViewById(R.id.btnnext);
 			if (btnNext != null) {
 				btnNext.performClick();
 				return true;
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * completed.
 	 */
 	private void speakCurrentVerse() {
-		ListView listview = (ListView) MainActivity.this.findViewById(R.id.listcontents);
+		ListView listview = MainActivity.this.findViewById(R.id.listcontents);
 		if (listview != null) {
 			BaseAdapterNew adapterNew = (BaseAdapterNew) listview.getAdapter();
 
@@ -2099,7 +2099,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		};
 		btnNext.setOnClickListener(nextlstn);
 
-		btnlocate = (Button) this.findViewById(R.id.btnlocate);
+		btnlocate = this.findViewById(R.id.btnlocate);
 
 		View.OnClickListener locateOnclickListener = new Button.OnClickListener() {
 
@@ -2345,8 +2345,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			AdRequest adRequest = new AdRequest();
 			adView.loadAd(adRequest);
 
-			LinearLayout page = (LinearLayout) findViewById(R.id.layout_welcome);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.ad_container);
+			LinearLayout page = findViewById(R.id.layout_welcome);
+			LinearLayout layout = findViewById(R.id.ad_container);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -2395,9 +2395,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * Refetches the three buttons from the current layout and shows or hides them together.
 	 */
 	private void updatePreNextButtons() {
-		btnPre = (Button) MainActivity.this.findViewById(R.id.btnpre);
-		btnNext = (Button) MainActivity.this.findViewById(R.id.btnnext);
-		btnlocate = (Button) MainActivity.this.findViewById(R.id.btnlocate);
+		btnPre = MainActivity.this.findViewById(R.id.btnpre);
+		btnNext = MainActivity.this.findViewById(R.id.btnnext);
+		btnlocate = MainActivity.this.findViewById(R.id.btnlocate);
 		if (showBtnPreNext == true) {
 			btnPre.setVisibility(View.VISIBLE);
 			btnNext.setVisibility(View.VISIBLE);
@@ -2476,7 +2476,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		Log.d("MainActivity", "onUtteranceCompleted");
 		speakingIndex++;
 		Log.d("MainActivity", "speakingIndex : " + speakingIndex);
-		final ListView listview = (ListView) MainActivity.this.findViewById(R.id.listcontents);
+		final ListView listview = MainActivity.this.findViewById(R.id.listcontents);
 		if (listview != null) {
 			BaseAdapterNew adapterNew = (BaseAdapterNew) listview.getAdapter();
 			List<String> cl = adapterNew.getContentList();

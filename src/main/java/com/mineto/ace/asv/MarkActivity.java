@@ -175,8 +175,8 @@ public class MarkActivity extends Activity {
 		// The position indexes marksList, which holds only the current page, not all marks.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		long id = info.id;
-		long itemposition = info.position;
-		final Mark mark = marksList.get((int) itemposition);
+		int itemposition = info.position;
+		final Mark mark = marksList.get(itemposition);
 		// Stored tags are the verse text, SPACE_THREE, then the user's note. splits[0] is the
 		// verse, and splits[1] exists only when a note was saved.
 		final String[] splits = mark.getTags().split(SPACE_THREE);
@@ -263,12 +263,12 @@ public class MarkActivity extends Activity {
 			// The form replaces the list in this same activity. setContentView below then clears
 			// isShowingList, which hides the options menu until showList runs again.
 			setContentView(R.layout.mark_add);
-			TextView index = (TextView) findViewById(R.id.markIndex);
+			TextView index = findViewById(R.id.markIndex);
 			index.setText(bookName + "  "
 					+ chapter + ":" + subchapter);
-			final TextView content = (TextView) findViewById(R.id.markContent);
+			final TextView content = findViewById(R.id.markContent);
 			content.setText(splits[0]);
-			final EditText tags = (EditText) findViewById(R.id.mark_tags);
+			final EditText tags = findViewById(R.id.mark_tags);
 			if (splits.length>1) {
 				tags.setText(splits[1]);
 			}
@@ -276,7 +276,7 @@ public class MarkActivity extends Activity {
 				tags.setText("");
 			}
 			isEditing = true;
-			final Button btnsaveMark = (Button) findViewById(R.id.btnSaveMark);
+			final Button btnsaveMark = findViewById(R.id.btnSaveMark);
 			tags.addTextChangedListener(new TextWatcher() {
 
 				public void onTextChanged(CharSequence s, int start,
@@ -295,7 +295,7 @@ public class MarkActivity extends Activity {
 					}
 				}
 			});
-			final Button btnshowlist = (Button) findViewById(R.id.btnSaveMark2List);
+			final Button btnshowlist = findViewById(R.id.btnSaveMark2List);
 			btnshowlist.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -312,7 +312,7 @@ public class MarkActivity extends Activity {
 
 				public void onClick(View v) {
 					tryToHideSoftInput(btnshowlist);
-					final EditText tags = (EditText) findViewById(R.id.mark_tags);
+					final EditText tags = findViewById(R.id.mark_tags);
 					// Line breaks are stripped and runs of spaces are cut twice so the note keeps
 					// SPACE_THREE as the single verse/note boundary. For example, four spaces
 					// become two after the first pass and one after the second.
@@ -411,7 +411,7 @@ public class MarkActivity extends Activity {
 				setContentView(R.layout.mark_add);
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		//保持屏幕常亮
 				final String volume = bundle.getString(PR_VOLUME);
-				String marktext = (String) bundle.get(PR_TEXT);
+				String marktext = bundle.getString(PR_TEXT);
 				add_volume_key = bundle.getString(PR_VOLUME_KEY);
 				String chapter, chaptercontent;
 				if (TextUtils.isEmpty(marktext)) {
@@ -429,19 +429,19 @@ public class MarkActivity extends Activity {
 					chapter = "";
 					chaptercontent = marktext;
 				}
-				TextView index = (TextView) findViewById(R.id.markIndex);
+				TextView index = findViewById(R.id.markIndex);
 				ArrayList<String> booknames = new ArrayList<String>();
 				booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
 				booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
 				String bookname = booknames.get(Integer.parseInt(add_volume_key)-1);
 				index.setText(bookname + " " + chapter);		//索引值和原文
-				TextView content = (TextView) findViewById(R.id.markContent);
+				TextView content = findViewById(R.id.markContent);
 				
 				content.setText(chaptercontent);
-				final EditText tags = (EditText) findViewById(R.id.mark_tags);
+				final EditText tags = findViewById(R.id.mark_tags);
 				isEditing = false;
-				final Button btnshowlist = (Button) findViewById(R.id.btnSaveMark2List);
-				final Button btnsaveMark = (Button) findViewById(R.id.btnSaveMark);
+				final Button btnshowlist = findViewById(R.id.btnSaveMark2List);
+				final Button btnsaveMark = findViewById(R.id.btnSaveMark);
 				tags.addTextChangedListener(new TextWatcher() {
 					
 					public void onTextChanged(CharSequence s, int start, int before,
@@ -876,7 +876,7 @@ public class MarkActivity extends Activity {
 		// Left arrow or V pages back, and right arrow or N pages forward.
 		case KeyEvent.KEYCODE_DPAD_LEFT://21
 		case KeyEvent.KEYCODE_V://50
-			Button btnPre = (Button)findViewById(R.id.btnFromMarksPrev);
+			Button btnPre = findViewById(R.id.btnFromMarksPrev);
 			if (btnPre!=null) {
 				// These buttons exist only in the list layout. On the form findViewById returns
 				// null and the key goes to the default handling.
@@ -886,7 +886,7 @@ public class MarkActivity extends Activity {
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT://22
 		case KeyEvent.KEYCODE_N://42
-			Button btnNext = (Button)findViewById(R.id.btnFromMarksNext);
+			Button btnNext = findViewById(R.id.btnFromMarksNext);
 			if (btnNext!=null) {
 				btnNext.performClick();
 				return false;
@@ -919,7 +919,7 @@ public class MarkActivity extends Activity {
 		setTitle(title);
 		setContentView(R.layout.mark_list);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		//保持屏幕常亮
-		Button pre = (Button)findViewById(R.id.btnFromMarksPrev);
+		Button pre = findViewById(R.id.btnFromMarksPrev);
 		pre.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -935,7 +935,7 @@ public class MarkActivity extends Activity {
 				updateListViewContent();
 			}
 		});
-		Button next = (Button)findViewById(R.id.btnFromMarksNext);
+		Button next = findViewById(R.id.btnFromMarksNext);
 		next.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -968,7 +968,7 @@ public class MarkActivity extends Activity {
 			String bookname = booknames.get(keyInt-1);
 			marksString.add(bookname+"  "+mark.getChapter()+":"+mark.getSubchapter()+"  "+mark.getTags());
 		}
-		listview  = (ListView) findViewById(R.id.list_marks);
+		listview  = findViewById(R.id.list_marks);
 		listview.setAdapter(new BaseAdapterNull(MarkActivity.this));
 		Adapter4MarkList baseAdapterNew = new Adapter4MarkList(this);
 		baseAdapterNew.setContentList(marksString);

@@ -102,12 +102,12 @@ public class QuickLocatorActivity extends Activity {
 		ArrayAdapter<String> new_adapter_spinner = new ArrayAdapter<String>(this,spinnerResource,
 				list_nt.toArray(new String[list_nt.size()]));
 		
-		final Spinner ot_spinner=(Spinner)findViewById(R.id.locator_ot_spinner);
+		final Spinner ot_spinner=findViewById(R.id.locator_ot_spinner);
 		ot_spinner.setAdapter(old_adapter_spinner);
-		final Spinner nt_spinner=(Spinner)findViewById(R.id.locator_nt_spinner);
+		final Spinner nt_spinner=findViewById(R.id.locator_nt_spinner);
 		nt_spinner.setAdapter(new_adapter_spinner);
-		final Spinner chapter_spinner=(Spinner)findViewById(R.id.locator_ch_word);
-		final Spinner verse_spinner=(Spinner)findViewById(R.id.locator_verse_word);
+		final Spinner chapter_spinner=findViewById(R.id.locator_ch_word);
+		final Spinner verse_spinner=findViewById(R.id.locator_verse_word);
 		
 		bindOtSpinnerItemSelectedListener(spinnerResource, ot_spinner, nt_spinner,
 				chapter_spinner, verse_spinner);
@@ -125,8 +125,8 @@ public class QuickLocatorActivity extends Activity {
 			nt_spinner.setSelection(ki-old_volumes_length);
 			chapter_spinner.setSelection(chapterIndex-1);
 		}
-		final ListView lv=(ListView)findViewById(R.id.listview_enlist);
-		Button buttonLocatorEnlist=(Button)findViewById(R.id.locator_btnEnlist);
+		final ListView lv=findViewById(R.id.listview_enlist);
+		Button buttonLocatorEnlist=findViewById(R.id.locator_btnEnlist);
 		buttonLocatorEnlist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 		    	lv.getAdapter();
@@ -216,7 +216,7 @@ public class QuickLocatorActivity extends Activity {
 		
 		
 		
-		Button locatorOK = (Button) findViewById(R.id.locator_btnOK);
+		Button locatorOK = findViewById(R.id.locator_btnOK);
 		 locatorOK.setOnClickListener(new View.OnClickListener() {
 	         public void onClick(View view) {
 	        	 int bookkey=0;
@@ -795,7 +795,7 @@ public class QuickLocatorActivity extends Activity {
 				    	ba.setContentList(contentList);
 				    	ba.setResourceId(resourceId);
 				    	ba.setTextsize(listTextSize);
-				    	ListView lvxx_delete=(ListView)findViewById(R.id.listview_enlist);
+				    	ListView lvxx_delete=findViewById(R.id.listview_enlist);
 				    	if (lvxx_delete!=null){
 				    		lvxx_delete.setAdapter(ba);
 				    		lvxx_delete.requestFocus();
@@ -813,7 +813,7 @@ public class QuickLocatorActivity extends Activity {
 			    		editor.putString("locate_enlist", "");
 			    		editor.commit();
 						
-						ListView lvxx=(ListView)findViewById(R.id.listview_enlist);
+						ListView lvxx=findViewById(R.id.listview_enlist);
 						if (lvxx != null) {
 							lvxx.setAdapter(new BaseAdapterNull(this));
 							lvxx.requestFocus();

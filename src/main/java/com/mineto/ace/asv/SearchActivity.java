@@ -76,11 +76,11 @@ public class SearchActivity extends Activity {
 		setTitle(R.string.title_search_engine);
 		List<String> books = getBookNames();
 		books.add(0, getString(R.string.title_search_local));
-		final Spinner spinner = (Spinner) findViewById(R.id.search_spinner);
+		final Spinner spinner = findViewById(R.id.search_spinner);
 		spinner.setAdapter(new ArrayAdapter<String>(this, R.layout.simple_spinner_item, books));
-		final EditText word = (EditText) findViewById(R.id.search_word);
+		final EditText word = findViewById(R.id.search_word);
 		word.setText(words);
-		final TextView hint = (TextView) findViewById(R.id.title_search_hint);
+		final TextView hint = findViewById(R.id.title_search_hint);
 		if (!isIndexCreated()) {
 			hint.setText(R.string.title_hint_create_index);
 		}
@@ -178,7 +178,7 @@ public class SearchActivity extends Activity {
 		shown += found.size();
 		setContentView(R.layout.search_list);
 		setTitle(getString(R.string.title_matching_verses) + " " + totalHits);
-		ListView list = (ListView) findViewById(R.id.list_search);
+		ListView list = findViewById(R.id.list_search);
 		Adapter4SearchList adapter = new Adapter4SearchList(this, words);
 		adapter.setContentList(found);
 		adapter.setTextsize(textsize);

@@ -80,7 +80,7 @@ public class SearchIndexBuildActivity extends Activity {
 			});
 			builder.show();
 		} else {
-			btnReturn = (Button) findViewById(R.id.btn_index_return);
+			btnReturn = findViewById(R.id.btn_index_return);
 			btnReturn.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -88,7 +88,7 @@ public class SearchIndexBuildActivity extends Activity {
 				}
 			});
 
-			pb = (ProgressBar) findViewById(R.id.index_progress);
+			pb = findViewById(R.id.index_progress);
 			pb.setMax(100);
 			// Progress starts at 11. onPreExecute sets it to 12, and each book adds one, so the 66
 			// books end at 78 before onPostExecute jumps to 99.

@@ -30,7 +30,7 @@ public class SelectOtBookListActivity extends  ListActivity {
 		setSelection(0);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		Button btnRtnFromVolume = (Button) findViewById(R.id.btnRtnFromVolume);
+		Button btnRtnFromVolume = findViewById(R.id.btnRtnFromVolume);
 		btnRtnFromVolume.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent mIntent = new Intent();
