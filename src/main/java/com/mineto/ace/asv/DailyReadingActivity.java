@@ -213,9 +213,9 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				// without a space is not spoken and is passed over as if it had completed.
 				int indexOf = cl.get(speakingIndex).indexOf(" ");
 				if(indexOf >-1){
-					// Queue mode 0 is QUEUE_FLUSH, so anything still queued is dropped.
+					// QUEUE_FLUSH drops anything still queued.
 					myTTS.speak(cl.get(speakingIndex)
-							.substring(indexOf), 0,
+							.substring(indexOf), TextToSpeech.QUEUE_FLUSH,
 							dummyTTSParams);
 				}else{
 					onUtteranceCompleted(null);
@@ -527,7 +527,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			parentIsTtsCheckOk = intent.getBooleanExtra("isTtsCheckOk", false);
 		}
 		
-		SharedPreferences sp = getSharedPreferences(getString(R.string.preference_name), 0);
+		SharedPreferences sp = getSharedPreferences(getString(R.string.preference_name), MODE_PRIVATE);
 		tts_data_download_disabled = sp.getBoolean("ttsDataDownloadDisabled", false);
 		now = java.util.Calendar.getInstance();
 		dbHelper = new DataHelperDaily(this);

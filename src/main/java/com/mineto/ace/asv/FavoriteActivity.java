@@ -267,7 +267,7 @@ public class FavoriteActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
     	// The same preference key and default as in toggleMenuIconState, so the title names the
     	// action that the next tap performs.
-    	SharedPreferences options_setting = getSharedPreferences(getString(R.string.preference_name), 0);
+    	SharedPreferences options_setting = getSharedPreferences(getString(R.string.preference_name), MODE_PRIVATE);
 		boolean iconState = options_setting.getBoolean("show_favorite_icon", true);
 		
 		MenuItem xx = menu.findItem(R.id.favorite_show_icon);
@@ -423,7 +423,7 @@ public class FavoriteActivity extends Activity {
 	}
 
 	private void toggleMenuIconState() {		
-		SharedPreferences settings = getSharedPreferences(getString(R.string.preference_name), 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.preference_name), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		boolean iconstate = settings.getBoolean("show_favorite_icon", true);
 		editor.putBoolean("show_favorite_icon", !iconstate);

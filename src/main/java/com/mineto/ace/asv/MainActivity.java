@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			}
 		} else if (requestCode == requestCodeCreateIndexActivity && resultCode == RESULT_OK) {
-			Toast.makeText(MainActivity.this, "Search Index created succesfully", 0).show();
+			Toast.makeText(MainActivity.this, "Search Index created succesfully", Toast.LENGTH_SHORT).show();
 		} else if (requestCode == requestCodeLocatorActivity && resultCode == RESULT_OK) {
 			firstVisibleItem = 0;
 			locateSpecificVerseForActivityResult(data);
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			try {
 				int tindex = text.indexOf(" ");
 				if (tindex < 0) {
-					Toast.makeText(this, getString(R.string.msg_no_bookmark_here), 0).show();
+					Toast.makeText(this, getString(R.string.msg_no_bookmark_here), Toast.LENGTH_SHORT).show();
 					return false;
 				}
 
@@ -1585,7 +1585,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						boolean flag = tdir.exists();
 						SharedPreferences settings = getSharedPreferences(getString(R.string.preference_name),
 								MODE_PRIVATE);
-						boolean f18Created = settings.getBoolean("index_created_by_f18", false);
+						boolean f18Created = settings.getBoolean(Consts.INDEX_CREATED, false);
 
 						Intent intentIndexBuilder = new Intent(MainActivity.this, SearchIndexBuildActivity.class);
 						startActivityForResult(intentIndexBuilder, requestCodeCreateIndexActivity);
@@ -1776,7 +1776,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			Log.d("MainActivity", "stopping reading 22222222222222");
 			stopReading();
 		} else {
-			Toast.makeText(getApplicationContext(), "TextToSpeech data is not ready, try install them next time", 0)
+			Toast.makeText(getApplicationContext(), "TextToSpeech data is not ready, try install them next time", Toast.LENGTH_SHORT)
 					.show();
 		}
 	}

@@ -163,7 +163,7 @@ public class QuickLocatorActivity extends Activity {
 		    		// dropping from the end, and the new entry is then put at the front, so it
 		    		// never holds more than nine.
 		    		if (enlist.size()>8) {
-			    		SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
+			    		SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 			    		SharedPreferences.Editor editor=settings.edit();
 			    		String enlistStr=settings.getString("locate_enlist", "");
 			    		
@@ -183,7 +183,7 @@ public class QuickLocatorActivity extends Activity {
 			    		editor.commit();
 			    	} else{
 			    		enlist.add(0, listcontent);
-			    		SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
+			    		SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 			    		SharedPreferences.Editor editor=settings.edit();
 			    		String enlistStr=settings.getString("locate_enlist", "");
 			    		editor.putString("locate_enlist", enlistStr+"###"+listcontent.trim());
@@ -676,7 +676,7 @@ public class QuickLocatorActivity extends Activity {
   * adapter.
   */
  private void fetchQuickListRows() {
-	 SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
+	 SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 		String enlistStr=settings.getString("locate_enlist", "");
 		enlist.clear();
 		
@@ -780,7 +780,7 @@ public class QuickLocatorActivity extends Activity {
 				case CCM_ENLIST_DELETE:
 					if (enlist.contains(text)) {
 						enlist.remove(text);
-						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
+						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 			    		SharedPreferences.Editor editor=settings.edit();
 			    		String enlistStr=settings.getString("locate_enlist", "");
 			    		// Removes "###"+text where the next entry or the end follows, so a longer
@@ -805,7 +805,7 @@ public class QuickLocatorActivity extends Activity {
 				case CCM_ENLIST_CLEAR:
 					if (enlist != null) {
 						enlist.clear();
-						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),0 );   
+						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 			    		SharedPreferences.Editor editor=settings.edit();
 			    		String enlistStr=settings.getString("locate_enlist", "");
 			    		// Storage is reset to an empty string as a whole, rather than edited entry

@@ -61,10 +61,10 @@ public class SearchIndexBuildActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		SharedPreferences settings = getSharedPreferences(
-				getString(R.string.preference_name), 0);
+				getString(R.string.preference_name), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// 将原生的f18索引状态设置为false
-		editor.putBoolean("index_created_by_f18", false);
+		editor.putBoolean(Consts.INDEX_CREATED, false);
 		// The flag is cleared before the build starts. It only becomes true in onPostExecute once
 		// every book is indexed, so a build that fails, is interrupted or cancelled leaves it false.
 		editor.commit();
@@ -236,9 +236,9 @@ public class SearchIndexBuildActivity extends Activity {
 					SearchIndexBuildActivity.this.pb.setProgress(pb.getMax() - 1);
 
 					SharedPreferences settings = getSharedPreferences(
-							getString(R.string.preference_name), 0);
+							getString(R.string.preference_name), MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putBoolean("index_created_by_f18", result);
+					editor.putBoolean(Consts.INDEX_CREATED, result);
 					editor.commit();
 
 					if (result) {
