@@ -47,7 +47,6 @@ import com.mineto.ace.asv.alarm.AlarmReceiver;
 import com.mineto.ace.asv.favorite.FavoriteDataHelper;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -748,13 +747,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			locateSpecificVerseForActivityResult(data);
 		} else if (requestCode == requestCodeFavoriteActivity) {
 			SharedPreferences settings = getSharedPreferences(getString(R.string.preference_name), MODE_PRIVATE);
-			boolean showFavoriteIcon = settings.getBoolean(PREF_SHOW_FAVORITE_ICON, true);
-			this.showFavoriteIcon = showFavoriteIcon;
+			showFavoriteIcon = settings.getBoolean(PREF_SHOW_FAVORITE_ICON, true);
 			if (resultCode == RESULT_OK) {
 				firstVisibleItem = 0;
 				locateSpecificVerseForActivityResult(data);
 			} else {
-				Log.d("MainActivity", "result not ok for requestCodeLocatorActivity");
+				Log.d("MainActivity", "result not ok for requestCodeFavoriteActivity");
 				setViewMain();
 			}
 		} else if (requestCode == requestCodeOtListActivity && resultCode == RESULT_OK) {
@@ -910,7 +908,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		boolean returnValue = true;
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		long id = info.id;
 		final TextView textview = (TextView) info.targetView;
 		final int position = info.position;
 		if (textview == null) {
@@ -922,16 +919,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			return true;
 		}
 
-		String s = xs[0];
-
 		final ArrayList<String> booknames = new ArrayList<String>();
 		booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.old_volumes)));
 		booknames.addAll(Arrays.asList(getResources().getStringArray(R.array.new_volumes)));
 
 		final int keyInt = Integer.parseInt(key);
-		final String bookname = booknames.get(keyInt - 1);
-
-		final String value = bookname;
+		final String value = booknames.get(keyInt - 1);
 
 		final String text = cs.toString();
 
@@ -1170,7 +1163,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			asyncTask = new AsyncTask<Void, String, Void>() {
 				@Override
 				protected Void doInBackground(final Void... params) {
-					Log.d("MainActivity", "this.key aaa :" + key);
+					Log.d("MainActivity", "this.key :" + key);
 					readVersesIn();
 					return null;
 				}
@@ -1178,8 +1171,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			};
 			asyncTask.execute();
 		}
-
-		final Resources rss = getResources();
 
 		// cancel any pending auto start alarm
 		Intent intent = new Intent(this, AlarmReceiver.class);
@@ -1326,8 +1317,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				final String bookname = booknames.get(keyInt - 1);
 
 				TextView tv = (TextView) cmi.targetView;
-				String s = tv.getText().toString().trim();
-				final String text = s;
+				final String text = tv.getText().toString().trim();
 				int indexOf = text.indexOf(" ");
 				if (indexOf > -1) {
 					final String chapter = text.substring(0, indexOf);
@@ -1379,52 +1369,51 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				item.setTitle("Read(Network Unavailable)").setEnabled(false);
 			}
 		} else {
-			final MenuItem findItem = menu.findItem(R.id.menu_id_read_tts);
-			findItem.setEnabled(false);
-			findItem.setVisible(false);
+			item.setEnabled(false);
+			item.setVisible(false);
 		}
 
-		final MenuItem item2 = menu.findItem(R.id.menu_id_show_red_letters);
+		final MenuItem redLetterItem = menu.findItem(R.id.menu_id_show_red_letters);
 		if (showRedLetter) {
-			item2.setTitle("Red Letter");
-			item2.setChecked(true);
+			redLetterItem.setTitle("Red Letter");
+			redLetterItem.setChecked(true);
 		} else {
-			item2.setTitle("Red Letter");
-			item2.setChecked(false);
+			redLetterItem.setTitle("Red Letter");
+			redLetterItem.setChecked(false);
 		}
 
-		final MenuItem item3 = menu.findItem(R.id.menu_id_tts_voice_data);
+		final MenuItem voiceDataItem = menu.findItem(R.id.menu_id_tts_voice_data);
 		// The voice data item shows only while TTS is not usable. Its title offers the opposite of
 		// the current download setting.
 		if (isTtsCheckOk) {
-			item3.setEnabled(false);
-			item3.setVisible(false);
+			voiceDataItem.setEnabled(false);
+			voiceDataItem.setVisible(false);
 		} else {
-			item3.setVisible(true);
-			item3.setEnabled(true);
+			voiceDataItem.setVisible(true);
+			voiceDataItem.setEnabled(true);
 			if (tts_data_download_disabled) {
-				item3.setTitle("Enable Voice Data Download");
+				voiceDataItem.setTitle("Enable Voice Data Download");
 			} else {
-				item3.setTitle("Disable Voice Data Download");
+				voiceDataItem.setTitle("Disable Voice Data Download");
 			}
 
 		}
 
-		final MenuItem item4 = menu.findItem(R.id.menu_id_toggle_nav_buttons);
+		final MenuItem navButtonsItem = menu.findItem(R.id.menu_id_toggle_nav_buttons);
 		if (showBtnPreNext) {
-			item4.setTitle("Navigation Buttons");
-			item4.setChecked(true);
+			navButtonsItem.setTitle("Navigation Buttons");
+			navButtonsItem.setChecked(true);
 
 		} else {
-			item4.setTitle("Navigation Buttons");
-			item4.setChecked(false);
+			navButtonsItem.setTitle("Navigation Buttons");
+			navButtonsItem.setChecked(false);
 		}
 
-		final MenuItem item5 = menu.findItem(R.id.menu_id_auto_start);
+		final MenuItem autoStartItem = menu.findItem(R.id.menu_id_auto_start);
 		if (autoStartTomorrow) {
-			item5.setChecked(true);
+			autoStartItem.setChecked(true);
 		} else {
-			item5.setChecked(false);
+			autoStartItem.setChecked(false);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1570,7 +1559,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		} else if (menuitemid == R.id.menu_id_read_tts) {
 			handleReadingFromMenu(firstVisibleItem);
 		} else if (menuitemid == R.id.menu_id_create_index) {
-			String externalStorageState = Environment.getExternalStorageState();
 			// Index creation is offered only while external storage is mounted.
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1580,13 +1568,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						File edir = Environment.getExternalStorageDirectory();
-						File tdir = new File(edir + "/" + getString(R.string.acebible_kjv_index));
-						boolean flag = tdir.exists();
-						SharedPreferences settings = getSharedPreferences(getString(R.string.preference_name),
-								MODE_PRIVATE);
-						boolean f18Created = settings.getBoolean(Consts.INDEX_CREATED, false);
-
 						Intent intentIndexBuilder = new Intent(MainActivity.this, SearchIndexBuildActivity.class);
 						startActivityForResult(intentIndexBuilder, requestCodeCreateIndexActivity);
 					}
@@ -1693,28 +1674,26 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			// Chapter counts come from two arrays indexed like the volume names. A key within the
 			// old range reads the old counts at key - 1. A later key reads the new counts at key -
 			// oldCount - 1, so with N old volumes, key N+1 reads the first new count.
-			String xx = key;
-			int xxint = Integer.parseInt(xx);
+			int keyInt = Integer.parseInt(key);
 			final Resources rss = getResources();
 			int old_volumes_length = rss.getStringArray(R.array.old_volumes).length;
-			if (xxint <= old_volumes_length) {
-				String[] whichKey = rss.getStringArray(R.array.old_volumes_chapterCnt);
-				String ntkey = whichKey[xxint - 1];
+			if (keyInt <= old_volumes_length) {
+				String chapterCount = rss.getStringArray(R.array.old_volumes_chapterCnt)[keyInt - 1];
 
-				int ntindex = Integer.parseInt(ntkey);
+				int lastChapter = Integer.parseInt(chapterCount);
 				List<String> chapterList = new ArrayList<String>();
-				for (int i = 1; i <= ntindex; i++) {
+				for (int i = 1; i <= lastChapter; i++) {
 					chapterList.add(i + "");
 				}
-				final String[] ksa = new String[chapterList.size()];
-				chapterList.toArray(ksa);
+				final String[] chapters = new String[chapterList.size()];
+				chapterList.toArray(chapters);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.setItems(ksa, new DialogInterface.OnClickListener() {
+				builder.setItems(chapters, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The 'which' argument contains the index position
 						// of the selected item
-						String chapter = ksa[which];
+						String chapter = chapters[which];
 						firstVisibleItem = 0;
 						// Jumps to subchapter 1 of the chosen chapter.
 						setChapterIndex(chapter);
@@ -1724,22 +1703,22 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						.setNeutralButton(rss.getString(R.string.title_return), null).show();
 				return false;
 			} else {
-				String ntkey = rss.getStringArray(R.array.new_volumes_chapter_count)[xxint - old_volumes_length - 1];
+				String chapterCount = rss.getStringArray(R.array.new_volumes_chapter_count)[keyInt - old_volumes_length - 1];
 
-				int ntindex = Integer.parseInt(ntkey);
+				int lastChapter = Integer.parseInt(chapterCount);
 				List<String> chapterList = new ArrayList<String>();
-				for (int i = 1; i <= ntindex; i++) {
+				for (int i = 1; i <= lastChapter; i++) {
 					chapterList.add(i + "");
 				}
-				final String[] ksa = new String[chapterList.size()];
-				chapterList.toArray(ksa);
+				final String[] chapters = new String[chapterList.size()];
+				chapterList.toArray(chapters);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.setItems(ksa, new DialogInterface.OnClickListener() {
+				builder.setItems(chapters, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The 'which' argument contains the index position
 						// of the selected item
-						String chapter = ksa[which];
+						String chapter = chapters[which];
 						firstVisibleItem = 0;
 						setChapterIndex(chapter);
 						setViewMain();
@@ -1770,10 +1749,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	private void handleReadingFromMenu(int whereToStart) {
 		if (isTtsCheckOk && !speaking) {
-			Log.d("MainActivity", "starting reading 22222222222222");
+			Log.d("MainActivity", "starting reading");
 			startReading(whereToStart);
 		} else if (isTtsCheckOk && speaking) {
-			Log.d("MainActivity", "stopping reading 22222222222222");
+			Log.d("MainActivity", "stopping reading");
 			stopReading();
 		} else {
 			Toast.makeText(getApplicationContext(), "TextToSpeech data is not ready, try install them next time", Toast.LENGTH_SHORT)
@@ -1935,9 +1914,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * unchanged.
 	 */
 	private void setChapterIndex(final String chapter) {
-		String xx = chapter;
 		try {
-			int which = Integer.parseInt(xx);
+			int which = Integer.parseInt(chapter);
 			setChapterSubIndex(which, 1);
 		} catch (Exception err) {
 			chapterIndex = 0;
@@ -2037,9 +2015,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	void setViewMain() {
 		setContentView(R.layout.main);
 
-		View xx = this.findViewById(R.id.layout_main);
-		if (xx != null) {
-			xx.setKeepScreenOn(true);// keep the screen on
+		View mainLayout = this.findViewById(R.id.layout_main);
+		if (mainLayout != null) {
+			mainLayout.setKeepScreenOn(true);// keep the screen on
 		}
 
 		this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2056,14 +2034,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					// Whole-chapter mode steps to the previous chapter number, never below 1. Page
 					// mode steps back one page, clamped to 0.
 					if (wholeChapter) {
-						String xx = chapterCurrentHeader;
-						int xxi = Integer.parseInt(xx);
-						if (xxi > 1) {
-							xxi--;
+						int chapter = Integer.parseInt(chapterCurrentHeader);
+						if (chapter > 1) {
+							chapter--;
 						} else {
-							xxi = 1;
+							chapter = 1;
 						}
-						setChapterIndex(xxi + "");
+						setChapterIndex(chapter + "");
 					} else {
 						chapterIndex = chapterIndex - getPrefPageChaptersNum();
 						if (chapterIndex < 0) {
@@ -2121,7 +2098,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * alarm uses it when the activity is destroyed.
 	 */
 	private void showAutoStartTimeSettingDialog() {
-		TimePickerDialog.OnTimeSetListener xx = new TimePickerDialog.OnTimeSetListener() {
+		TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				auto_start_hour = hourOfDay;
@@ -2130,7 +2107,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		};
 
-		TimePickerDialog tpd = new TimePickerDialog(this, xx, auto_start_hour, auto_start_minute, true);
+		TimePickerDialog tpd = new TimePickerDialog(this, timeSetListener, auto_start_hour, auto_start_minute, true);
 		tpd.show();
 	}
 
@@ -2140,7 +2117,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * a numbered header compare as equal.
 	 */
 	private void showDialog4SelectToCopy(final ClipboardManager clipboard, final String value) {
-		final String[] uu = clipboard.getText().toString().split("\\s\\s");
+		final String[] entries = clipboard.getText().toString().split("\\s\\s");
 		Comparator<String> cp = new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
@@ -2153,14 +2130,14 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 						lhs = lhs.substring(0, lhsIndex);
 						rhs = rhs.substring(0, rhsIndex);
 
-						String[] ay0 = lhs.split(":");
-						String[] ay1 = rhs.split(":");
-						if (ay0.length > 1 && ay1.length > 1) {
-							int nn1 = (Integer.parseInt(ay0[0])) * 10000
-									+ Integer.parseInt(ay0[1]);
-							int nn2 = (Integer.parseInt(ay1[0])) * 10000
-									+ Integer.parseInt(ay1[1]);
-							return nn1 - nn2;
+						String[] lhsFields = lhs.split(":");
+						String[] rhsFields = rhs.split(":");
+						if (lhsFields.length > 1 && rhsFields.length > 1) {
+							int lhsOrder = Integer.parseInt(lhsFields[0]) * 10000
+									+ Integer.parseInt(lhsFields[1]);
+							int rhsOrder = Integer.parseInt(rhsFields[0]) * 10000
+									+ Integer.parseInt(rhsFields[1]);
+							return lhsOrder - rhsOrder;
 						}
 					}
 
@@ -2170,27 +2147,27 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				return returnValue;
 			}
 		};
-		Arrays.sort(uu, cp);
+		Arrays.sort(entries, cp);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < uu.length; i++) {
-			sb.append(uu[i] + "  ");
+		for (int i = 0; i < entries.length; i++) {
+			sb.append(entries[i] + "  ");
 		}
 		clipboard.setText(sb.toString().trim());
 		// The first entry is taken as the book name and is not listed, so an empty clipboard gives
 		// an empty list. Rows are cut to 20 characters plus "...".
-		final String[] xx = new String[uu.length - 1];
+		final String[] rows = new String[entries.length - 1];
 
-		for (int i = 0; i < xx.length; i++) {
-			String versertext = uu[i + 1];
+		for (int i = 0; i < rows.length; i++) {
+			String versertext = entries[i + 1];
 			if (versertext.length() > 20) {
 				versertext = versertext.substring(0, 20) + "...";
 			}
-			xx[i] = versertext;
+			rows[i] = versertext;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.title_clipboard_items));
-		builder.setItems(xx, new DialogInterface.OnClickListener() {
+		builder.setItems(rows, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				// remove the selected item from the clipboard text
@@ -2200,10 +2177,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				// Removal rebuilds the clipboard from xs[0] and every other listed entry, then
 				// reopens the dialog on the new text.
 				sb.append(xs[0]).append("  ");
-				String[] mm = uu;
-				for (int i = 0; i < xx.length; i++) {
+				for (int i = 0; i < rows.length; i++) {
 					if (i != which) {
-						sb.append(mm[i + 1]).append("  ");
+						sb.append(entries[i + 1]).append("  ");
 					}
 				}
 
@@ -2281,8 +2257,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		builder.setTitle(getResources().getString(R.string.title_verses_per_page)).setSingleChoiceItems(nums, target,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String x = nums[which];
-						if (x.equalsIgnoreCase(getString(R.string.whole_chapter))) {
+						String choice = nums[which];
+						if (choice.equalsIgnoreCase(getString(R.string.whole_chapter))) {
 							final SharedPreferences settings = getSharedPreferences(
 									getString(R.string.preference_name), MODE_PRIVATE);
 							final SharedPreferences.Editor editor = settings.edit();
@@ -2291,8 +2267,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 							wholeChapter = true;
 							setViewMain();
 						} else {
-							int xx = Integer.parseInt(x);
-							switch (xx) {
+							int size = Integer.parseInt(choice);
+							switch (size) {
 							case 4:
 							case 6:
 							case 8:
@@ -2301,7 +2277,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 							case 14:
 							case 20:
 							case 30:
-								setPageChaptersNum(xx);
+								setPageChaptersNum(size);
 								wholeChapter = false;
 								final SharedPreferences settings = getSharedPreferences(
 										getString(R.string.preference_name), MODE_PRIVATE);
@@ -2347,14 +2323,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 			LinearLayout page = findViewById(R.id.layout_welcome);
 			LinearLayout layout = findViewById(R.id.ad_container);
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
 			layout.addView(adView);
 			page.invalidate();
-			{
-				Toast.makeText(this, getString(R.string.msg_in_church_tip), Toast.LENGTH_LONG).show();
-			}
+			Toast.makeText(this, getString(R.string.msg_in_church_tip), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -2398,7 +2369,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		btnPre = MainActivity.this.findViewById(R.id.btnpre);
 		btnNext = MainActivity.this.findViewById(R.id.btnnext);
 		btnlocate = MainActivity.this.findViewById(R.id.btnlocate);
-		if (showBtnPreNext == true) {
+		if (showBtnPreNext) {
 			btnPre.setVisibility(View.VISIBLE);
 			btnNext.setVisibility(View.VISIBLE);
 			btnlocate.setVisibility(View.VISIBLE);
@@ -2417,26 +2388,26 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	public void onInit(final int status) {
 		if (status == TextToSpeech.SUCCESS) {
 			final Locale loc = Locale.ENGLISH;
-			int xx = myTTS.isLanguageAvailable(loc);
-			switch (xx) {
+			int availability = myTTS.isLanguageAvailable(loc);
+			switch (availability) {
 			case TextToSpeech.LANG_NOT_SUPPORTED:
-				Log.d("TTS_CHECK", "22 LANG_NOT_SUPPORTED");
+				Log.d("TTS_CHECK", "LANG_NOT_SUPPORTED");
 				isTtsCheckOk = false;
 				break;
 			case TextToSpeech.LANG_MISSING_DATA:
-				Log.d("TTS_CHECK", "22 LANG_MISSING_DATA");
+				Log.d("TTS_CHECK", "LANG_MISSING_DATA");
 				isTtsCheckOk = false;
 				break;
 			case TextToSpeech.LANG_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_AVAILABLE");
 				myTTS.setLanguage(loc);
 				break;
 			case TextToSpeech.LANG_COUNTRY_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_COUNTRY_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_COUNTRY_AVAILABLE");
 				myTTS.setLanguage(loc);
 				break;
 			case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_COUNTRY_VAR_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_COUNTRY_VAR_AVAILABLE");
 				myTTS.setLanguage(loc);
 				break;
 			default:
@@ -2452,7 +2423,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			}
 
 		} else if (status == TextToSpeech.ERROR) {
-			Log.e("TTS_CHECK", "Tandroid.speech.tts.TextToSpeech.ERROR");
+			Log.e("TTS_CHECK", "TextToSpeech.ERROR");
 		}
 	}
 
