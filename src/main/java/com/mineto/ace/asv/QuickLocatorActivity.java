@@ -129,14 +129,13 @@ public class QuickLocatorActivity extends Activity {
 		Button buttonLocatorEnlist=findViewById(R.id.locator_btnEnlist);
 		buttonLocatorEnlist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-		    	lv.getAdapter();
 		    	lv.setAdapter(new BaseAdapterNull(QuickLocatorActivity.this));
 		    	int bookkey=0;
 		    	int chapexp=0;
 		    	int subexp=0;
 		    	// Position 0 on both spinners means no book is chosen, so nothing is added.
 		    	if (ot_spinner.getSelectedItemPosition()>0){
-			    	bookkey=ot_spinner.getSelectedItemPosition()-0;
+			    	bookkey=ot_spinner.getSelectedItemPosition();
 		    	} else if (nt_spinner.getSelectedItemPosition()>0){
 			    	bookkey=old_volumes_length+nt_spinner.getSelectedItemPosition();
 		    	} else {
@@ -222,7 +221,7 @@ public class QuickLocatorActivity extends Activity {
 	        	 int bookkey=0;
 	        	 try{
 	        		 if (ot_spinner.getSelectedItemPosition()>0){
-	 			    	bookkey=ot_spinner.getSelectedItemPosition()-0;
+	 			    	bookkey=ot_spinner.getSelectedItemPosition();
 	 		    	
 	 		    	} else if (nt_spinner.getSelectedItemPosition()>0){
 	 		    	bookkey=old_volumes_length+nt_spinner.getSelectedItemPosition();
@@ -344,7 +343,7 @@ public class QuickLocatorActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) {
-				Log.d(" locatoractivity bindNtSpinnerItemSelectedListener", "onItemSelected"+position);
+				Log.d(TAG, "onItemSelected"+position);
 				if (position>0){
 					ot_spinner.setSelection(0);
 					
@@ -382,12 +381,11 @@ public class QuickLocatorActivity extends Activity {
 					    
 					    
 	 		    		List<String> kslist = new ArrayList<String>();
-	 		    		int xxint=position;
 	 		    		
 	 		    		// The index is position-1 because spinner position 0 is the title entry.
 	 		    		// The count n fills the chapter spinner with labels 1..n.
-	 		    		int ntindex=Integer.parseInt(getResources().getStringArray(R.array.new_volumes_chapter_count)[xxint-1]);
-	 		    		for(int i=1;i<=(ntindex);i++){
+	 		    		int chapterCount=Integer.parseInt(getResources().getStringArray(R.array.new_volumes_chapter_count)[position-1]);
+	 		    		for(int i=1;i<=(chapterCount);i++){
 	 		    			kslist.add(""+i);
 	 		    		}
 						ksa = new String[kslist.size()];
@@ -411,14 +409,13 @@ public class QuickLocatorActivity extends Activity {
 								int position, long id) {
 							
 							   String chapter=chapter_spinner.getSelectedItem().toString();
-           	                List<String> versesList=new ArrayList();
            	                String verseTarget="1";
            	                // lines look like "book:chapter:verseCount"
-           	                for (String xxx : numberLineList) {
+           	                for (String line : numberLineList) {
            	                	
-           	                	String[] xxx1 = xxx.split(":");
-           	                	if (xxx1.length>2 && xxx1[1].equalsIgnoreCase(""+chapter) ){
-           	                		verseTarget=xxx1[2];
+           	                	String[] fields = line.split(":");
+           	                	if (fields.length>2 && fields[1].equalsIgnoreCase(""+chapter) ){
+           	                		verseTarget=fields[2];
            	                		break;
            	                	}
 							}
@@ -453,7 +450,7 @@ public class QuickLocatorActivity extends Activity {
  		    		
 					    
 					    if (numberLineListKey == Integer.parseInt(key)){
-					    	Log.d("tagtagtag", "numberLineListKey == Integer.parseInt(key)) ");
+					    	Log.d(TAG, "numberLineListKey == Integer.parseInt(key)) ");
 					    	// xs[chapterIndex] is read as a line starting with "chapter:verse ".
 					    	// For "4:8 ..." the chapter spinner moves to position 3. A line
 					    	// without a space or colon leaves the selection as it is. A bad index
@@ -465,7 +462,7 @@ public class QuickLocatorActivity extends Activity {
 					    	
 					    	
 					    	if (headIndex>-1){
-					    		Log.d("tagtag", "headIndex > -1");
+					    		Log.d(TAG, "headIndex > -1");
 					    		String head=currentline.substring(0,headIndex);
 					    		
 					    		String[] chsub=head.split(":");
@@ -478,13 +475,13 @@ public class QuickLocatorActivity extends Activity {
 					    		}
 					    		
 					    	} else{
-					    		Log.d("tagtag", "not headIndex > -1");
+					    		Log.d(TAG, "not headIndex > -1");
 					    	}
 					    	
 					    } else{
 					    	
-					    	Log.d("tagtagtag", "numberLineListKey is "+numberLineListKey);
-					    	Log.d("tagtagtag", "numberLineListKey != Integer.parseInt(key)) ");
+					    	Log.d(TAG, "numberLineListKey is "+numberLineListKey);
+					    	Log.d(TAG, "numberLineListKey != Integer.parseInt(key)) ");
 					    }
 					    
 					    
@@ -516,7 +513,7 @@ public class QuickLocatorActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long id) {
-				Log.d("locatoractivity", "onItemSelected"+position);
+				Log.d(TAG, "onItemSelected"+position);
 				if (position>0){
 					nt_spinner.setSelection(0);
 					
@@ -553,12 +550,11 @@ public class QuickLocatorActivity extends Activity {
 					    
 					    
 	 		    		List<String> kslist = new ArrayList<String>();
-	 		    		int xxint=position;
 	 		    		
 	 		    		// Same as the new volumes: position 0 is the title, so book position p
 	 		    		// reads chapter count p-1.
-	 		    		int ntindex=Integer.parseInt(getResources().getStringArray(R.array.old_volumes_chapterCnt)[xxint-1]);
-	 		    		for(int i=1;i<=(ntindex);i++){
+	 		    		int chapterCount=Integer.parseInt(getResources().getStringArray(R.array.old_volumes_chapterCnt)[position-1]);
+	 		    		for(int i=1;i<=(chapterCount);i++){
 	 		    			kslist.add(""+i);
 	 		    		}
 						ksa = new String[kslist.size()];
@@ -584,14 +580,13 @@ public class QuickLocatorActivity extends Activity {
 								int position, long id) {
 							
 							   String chapter=chapter_spinner.getSelectedItem().toString();
-           	                List<String> versesList=new ArrayList();
            	                String verseTarget="1";
            	                // lines look like "book:chapter:verseCount"
-           	                for (String xxx : numberLineList) {
+           	                for (String line : numberLineList) {
            	                	
-           	                	String[] xxx1 = xxx.split(":");
-           	                	if (xxx1.length>2 && xxx1[1].equalsIgnoreCase(""+chapter) ){
-           	                		verseTarget=xxx1[2];
+           	                	String[] fields = line.split(":");
+           	                	if (fields.length>2 && fields[1].equalsIgnoreCase(""+chapter) ){
+           	                		verseTarget=fields[2];
            	                		break;
            	                	}
 							}
@@ -683,9 +678,9 @@ public class QuickLocatorActivity extends Activity {
 		// The stored string starts with "###", so the first split element is empty and gets
 		// skipped. Entries are stored oldest first and listed newest first, so "###a###b" gives
 		// enlist [b, a].
-		String[] xxqqlist = enlistStr.split("###");
-		for(int i=0;i<xxqqlist.length;i++){
-			String line=xxqqlist[i];
+		String[] entries = enlistStr.split("###");
+		for(int i=0;i<entries.length;i++){
+			String line=entries[i];
 			if (line==null || line.trim().equalsIgnoreCase(""))
 				continue;
 			enlist.add(0, line);
@@ -718,7 +713,6 @@ public class QuickLocatorActivity extends Activity {
  @Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo(); 
-		long id = info.id; 
 		TextView textview = (TextView) info.targetView;
 		if (textview == null) {
 			return true;
@@ -795,10 +789,10 @@ public class QuickLocatorActivity extends Activity {
 				    	ba.setContentList(contentList);
 				    	ba.setResourceId(resourceId);
 				    	ba.setTextsize(listTextSize);
-				    	ListView lvxx_delete=findViewById(R.id.listview_enlist);
-				    	if (lvxx_delete!=null){
-				    		lvxx_delete.setAdapter(ba);
-				    		lvxx_delete.requestFocus();
+				    	ListView listView=findViewById(R.id.listview_enlist);
+				    	if (listView!=null){
+				    		listView.setAdapter(ba);
+				    		listView.requestFocus();
 				    	}
 					}
 					break;
@@ -807,16 +801,15 @@ public class QuickLocatorActivity extends Activity {
 						enlist.clear();
 						SharedPreferences settings=getSharedPreferences(getString(R.string.preference_name),MODE_PRIVATE);   
 			    		SharedPreferences.Editor editor=settings.edit();
-			    		String enlistStr=settings.getString("locate_enlist", "");
 			    		// Storage is reset to an empty string as a whole, rather than edited entry
 			    		// by entry.
 			    		editor.putString("locate_enlist", "");
 			    		editor.commit();
 						
-						ListView lvxx=findViewById(R.id.listview_enlist);
-						if (lvxx != null) {
-							lvxx.setAdapter(new BaseAdapterNull(this));
-							lvxx.requestFocus();
+						ListView listView=findViewById(R.id.listview_enlist);
+						if (listView != null) {
+							listView.setAdapter(new BaseAdapterNull(this));
+							listView.requestFocus();
 						}
 					}
 					break;
@@ -830,20 +823,20 @@ public class QuickLocatorActivity extends Activity {
 
 
 public String getStrForKey(int bookkey){
-	String qkey_str = null;
+	String title = null;
 	String[] old_volumes_array = getResources().getStringArray(
 			R.array.old_volumes);
 	// Keys 1..N name old volumes, and N+1 onward name new volumes, so with N old volumes key N+1
 	// gives new_volumes[0]. A key of 0 or below would index out of range; both button handlers
 	// return before calling this with 0.
 	if (bookkey < old_volumes_array.length + 1) {
-		qkey_str = old_volumes_array[bookkey - 1];
+		title = old_volumes_array[bookkey - 1];
 	}else{
 		final String[] new_volumes_array = getResources()
 				.getStringArray(R.array.new_volumes);
-		qkey_str = new_volumes_array[bookkey-old_volumes_array.length-1];
+		title = new_volumes_array[bookkey-old_volumes_array.length-1];
 	}
-	return qkey_str;
+	return title;
 }
 
 }
