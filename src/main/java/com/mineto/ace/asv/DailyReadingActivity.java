@@ -47,7 +47,7 @@ import java.util.Map;
 public class DailyReadingActivity extends Activity implements TextToSpeech.OnInitListener,TextToSpeech.OnUtteranceCompletedListener{
 	DataHelperDaily dbHelper ;
 	
-	private static final String TAG = "DailyReadingActivty";
+	private static final String TAG = "DailyReadingActivity";
 	/**
 	 * Two spaces, matching VERSE_SEPARATOR_REGEX, so joined verses split apart again.
 	 */
@@ -305,12 +305,12 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			if(targetView == null){
 				return true;
 			}
-			CharSequence text2 = targetView.getText();
-			if(text2 == null){
+			CharSequence targetText = targetView.getText();
+			if(targetText == null){
 				return true;
 			}
 			// target text
-			String text = text2.toString();
+			String text = targetText.toString();
 			int splitIndex = Math.max(text.indexOf(" "), 0);
 			String chapterAndSubChapter = text.substring(0, splitIndex).trim();
 			String verseContent = text.substring(splitIndex).trim();
@@ -363,8 +363,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 						}
 					}
 				}
-				final String book2 = book;
-				showDialog4SelectToCopy(clipboard, book2);
+				showDialog4SelectToCopy(clipboard, book);
 				break;
 			case CCM_EMAIL:
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -421,7 +420,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		final String string = clipboard.getText().toString().trim();
 		// Entries are separated by two whitespace characters. The first entry is treated as the
 		// book name and is left out of the dialog list.
-		final String [] uu = string.split(VERSE_SEPARATOR_REGEX);
+		final String [] entries = string.split(VERSE_SEPARATOR_REGEX);
 		Comparator<String> cp = new Comparator<String>(){
 			@Override
 			public int compare(String lhs, String rhs) {
@@ -445,35 +444,34 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				}
 				return i;
 			}};
-		Arrays.sort(uu, cp);
+		Arrays.sort(entries, cp);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < uu.length; i++) {
-			if(uu[i] != null && !uu[i].trim().equals("")){
-				sb.append(uu[i]).append(VERSE_SEPERATOR);
+		for (int i = 0; i < entries.length; i++) {
+			if(entries[i] != null && !entries[i].trim().equals("")){
+				sb.append(entries[i]).append(VERSE_SEPERATOR);
 			}
 		}
 		clipboard.setText(sb.toString().trim());
-		// xx[i] corresponds to uu[i + 1]. Each item is cut to 20 characters plus "...".
-		final String [] xx = new String[uu.length-1];
-		for (int i = 0; i < xx.length; i++) {
-			String versertext = uu[i+1];
+		// rows[i] corresponds to entries[i + 1]. Each item is cut to 20 characters plus "...".
+		final String [] rows = new String[entries.length-1];
+		for (int i = 0; i < rows.length; i++) {
+			String versertext = entries[i+1];
 			if(versertext.length()>20){
 				versertext = versertext.substring(0, 20)+"...";
 			}
-			xx[i] = versertext;
+			rows[i] = versertext;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.title_clipboard_content_click_item_to_remove);
-		builder.setItems(xx, new DialogInterface.OnClickListener() {
+		builder.setItems(rows, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		        // Tapping an item rebuilds the clipboard from the book name and every other item,
 		        // then reopens the dialog on the shortened text.
 		        StringBuilder sb = new StringBuilder();
 		        sb.append(book).append(VERSE_SEPERATOR);
-		        String [] mm = uu;
-		        for (int i = 0; i < xx.length; i++) {
+		        for (int i = 0; i < rows.length; i++) {
 		        	if(i != which){
-		        		sb.append(mm[i+1]).append(VERSE_SEPERATOR);
+		        		sb.append(entries[i+1]).append(VERSE_SEPERATOR);
 		        	}
 				}
 		        clipboard.setText(sb.toString().trim());
@@ -646,9 +644,9 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		dailymarker.setDday(calendar.get(java.util.Calendar.DAY_OF_MONTH));
 		List<String> contents = new ArrayList<String>();
 		Map<String,String> umap = new HashMap<String,String>();
-		List<Dailymarker> xx = dbHelper.getList4ExampleYearMonth(dailymarker);
-		for (Dailymarker dailymarker2 : xx) {
-			int dd = dailymarker2.getDday();
+		List<Dailymarker> markers = dbHelper.getList4ExampleYearMonth(dailymarker);
+		for (Dailymarker marker : markers) {
+			int dd = marker.getDday();
 			umap.put(dd+"", dd+"");
 		}
 		java.util.Calendar dd = (java.util.Calendar) calendar.clone();
@@ -668,11 +666,11 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				
 			}
 		}
-		Calendar dd1 = (java.util.Calendar) calendar.clone();
-		dd1.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		Calendar firstDay = (java.util.Calendar) calendar.clone();
+		firstDay.set(java.util.Calendar.DAY_OF_MONTH, 1);
 		// DAY_OF_WEEK counts from Sunday = 1, so a month starting on Wednesday (4) gets 3 blank
 		// leading cells.
-		final  int dayofweek = dd1.get(java.util.Calendar.DAY_OF_WEEK);
+		final  int dayofweek = firstDay.get(java.util.Calendar.DAY_OF_WEEK);
 		int emptycellscount_xx = 0;
 		for (int i = 1; i < dayofweek; i++) {
 			contents.add(0, "");
@@ -737,15 +735,15 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 
 	}
 
-	private void showContent4Date(java.util.Calendar uu) {
+	private void showContent4Date(java.util.Calendar date) {
 		setContentView(R.layout.daily);
 
 		viewid = R.layout.daily;
-		now = uu;
+		now = date;
 		Dailymarker dailymarker = new Dailymarker();
-		dailymarker.setDyear(uu.get(java.util.Calendar.YEAR));
-		dailymarker.setDmonth(uu.get(java.util.Calendar.MONTH) + 1);
-		dailymarker.setDday(uu.get(java.util.Calendar.DAY_OF_MONTH));
+		dailymarker.setDyear(date.get(java.util.Calendar.YEAR));
+		dailymarker.setDmonth(date.get(java.util.Calendar.MONTH) + 1);
+		dailymarker.setDday(date.get(java.util.Calendar.DAY_OF_MONTH));
 		// Opening a date records it in the daily table, so every day shown counts as read in the
 		// calendar.
 		dbHelper.insertOrUpdateTask(dailymarker);
@@ -754,18 +752,18 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		prev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// uu is the same Calendar object as now. Prev, next and the date dialog move it in
+				// date is the same Calendar object as now. Prev, next and the date dialog move it in
 				// place, so now follows.
-				uu.add(java.util.Calendar.DAY_OF_YEAR, -1);
-				showContent4Date(uu);
+				date.add(java.util.Calendar.DAY_OF_YEAR, -1);
+				showContent4Date(date);
 			}
 		});
 		Button next = findViewById(R.id.btnDailyNext);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				uu.add(java.util.Calendar.DAY_OF_YEAR, 1);
-				showContent4Date(uu);
+				date.add(java.util.Calendar.DAY_OF_YEAR, 1);
+				showContent4Date(date);
 			}
 		});
 		Button cal = findViewById(R.id.btnShowCalendar);
@@ -779,25 +777,25 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		select.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DatePickerDialog.OnDateSetListener xx = new DatePickerDialog.OnDateSetListener() {
+				DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-						uu.set(java.util.Calendar.YEAR, year);
-						uu.set(java.util.Calendar.MONTH, monthOfYear);
-						uu.set(java.util.Calendar.DAY_OF_MONTH, dayOfMonth);
-						showContent4Date(uu);
+						date.set(java.util.Calendar.YEAR, year);
+						date.set(java.util.Calendar.MONTH, monthOfYear);
+						date.set(java.util.Calendar.DAY_OF_MONTH, dayOfMonth);
+						showContent4Date(date);
 					}
 				};
-				DatePickerDialog tpd = new DatePickerDialog(DailyReadingActivity.this, xx, uu.get(java.util.Calendar.YEAR),
-						uu.get(java.util.Calendar.MONTH), uu.get(java.util.Calendar.DAY_OF_MONTH));
+				DatePickerDialog tpd = new DatePickerDialog(DailyReadingActivity.this, dateSetListener, date.get(java.util.Calendar.YEAR),
+						date.get(java.util.Calendar.MONTH), date.get(java.util.Calendar.DAY_OF_MONTH));
 
 				tpd.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				tpd.show();
 			}
 		});
-		int year = uu.get(java.util.Calendar.YEAR);
+		int year = date.get(java.util.Calendar.YEAR);
 		// Calendar.MONTH is 0-based, while the plan lines and Dailymarker use 1-based months.
-		int month = uu.get(java.util.Calendar.MONTH) + 1;
-		int day = uu.get(java.util.Calendar.DAY_OF_MONTH);
+		int month = date.get(java.util.Calendar.MONTH) + 1;
+		int day = date.get(java.util.Calendar.DAY_OF_MONTH);
 
 		// the reading plan lines of this month, from the plan file chosen by year % 3
 		BufferedReader br = null;
@@ -835,8 +833,6 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 			// "2#5#Genesis#3#4:10" gives cas "Genesis#3#4:10", which splits into book, start and
 			// end.
 			final String[] split = tl.split("#", 3);
-			String s = split[0];
-			s = split[1];
 			String cas = split[2];
 			String stitle = year + "-" + month + "-" + day + " " +cas.replaceAll("#", " ");
 			final String[] casx = cas.split("#");
@@ -1012,7 +1008,6 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 						}
 					}
 				}
-				lines2 = null;
 				// result2 joins verses with "\n\n", so splitting on that gives one list row per
 				// verse.
 				bindChapterlistview(stitle, Arrays.asList(result2.toString().split("\n\n")));
@@ -1030,28 +1025,28 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 		// status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR
 		if (status == TextToSpeech.SUCCESS) {
 			Locale loc = Locale.ENGLISH;
-			int xx=myTTS.isLanguageAvailable(loc);
-			switch (xx) {
+			int availability=myTTS.isLanguageAvailable(loc);
+			switch (availability) {
 			case TextToSpeech.LANG_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_AVAILABLE");
 				this.myTTS.setLanguage(loc);
 				break;
 			case TextToSpeech.LANG_COUNTRY_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_COUNTRY_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_COUNTRY_AVAILABLE");
 				this.myTTS.setLanguage(loc);
 				break;
 			case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
-				Log.d("TTS_CHECK", "22 LANG_COUNTRY_VAR_AVAILABLE");
+				Log.d("TTS_CHECK", "LANG_COUNTRY_VAR_AVAILABLE");
 				this.myTTS.setLanguage(loc);
 				break;
 			case TextToSpeech.LANG_MISSING_DATA:
-				Log.d("TTS_CHECK", "22 LANG_MISSING_DATA");
+				Log.d("TTS_CHECK", "LANG_MISSING_DATA");
 				// Missing or unsupported English clears the check flag, which hides the read item
 				// and blocks reading.
 				isTtsCheckOk = false;
 				break;
 			case TextToSpeech.LANG_NOT_SUPPORTED:
-				Log.d("TTS_CHECK", "22 LANG_NOT_SUPPORTED");
+				Log.d("TTS_CHECK", "LANG_NOT_SUPPORTED");
 				isTtsCheckOk = false;
 				break;
 			default:
@@ -1066,7 +1061,7 @@ public class DailyReadingActivity extends Activity implements TextToSpeech.OnIni
 				Log.d("TTS_CHECK", "setting utterancelistener OK!");
 			}
 		} else if (status == TextToSpeech.ERROR) {
-			Log.e("TTS_CHECK", "Tandroid.speech.tts.TextToSpeech.ERROR");
+			Log.e("TTS_CHECK", "TextToSpeech.ERROR");
 		}
 
 	}
