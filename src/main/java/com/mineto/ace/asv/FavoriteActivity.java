@@ -97,14 +97,13 @@ public class FavoriteActivity extends Activity {
 			 w.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-	public void importfun() {
-		Log.d(TAG, "import_2fun");
+	public void importFavorites() {
+		Log.d(TAG, "importFavorites");
 		try {
 			File edir = Environment.getExternalStorageDirectory();
 			File tdir = new File(edir + "/"+ getString(R.string.dir_export_favorite));
 			if(!tdir.exists()){
-				String msg_no_dir_found_4_favorite_import = getString(R.string.msg_no_dir_found_4_favorite_import);
-				Toast.makeText(this,msg_no_dir_found_4_favorite_import,Toast.LENGTH_LONG).show();
+				Toast.makeText(this,getString(R.string.msg_no_dir_found_4_favorite_import),Toast.LENGTH_LONG).show();
 			}else{
 				FilenameFilter filter = new FilenameFilter() {
 
@@ -193,26 +192,16 @@ public class FavoriteActivity extends Activity {
 	}
 	
 
-	public void exportfun() {
-		Log.d(TAG, "export_fun");
+	public void exportFavorites() {
+		Log.d(TAG, "exportFavorites");
 		
 		BufferedWriter writer = null;
 		try {
-			String state = Environment.getExternalStorageState();
 			File edir = Environment.getExternalStorageDirectory();
 			File tdir = new File(edir+ "/"+ getString(R.string.dir_export_favorite));
 			if(!tdir.exists()){
 				tdir.mkdirs();
 			}
-			FilenameFilter filter = new FilenameFilter() {
-
-				@Override
-				public boolean accept(File dir, String filename) {
-					return filename.matches("\\d{8}.data");
-				}
-			};
-			File[] baks = tdir.listFiles(filter);
-			
 			SimpleDateFormat f0 = new SimpleDateFormat("yyyyMMdd_HHmm");
 			// Minute resolution: a second export in the same minute writes to the same file, and
 			// FileOutputStream without append truncates it first.
@@ -270,11 +259,11 @@ public class FavoriteActivity extends Activity {
     	SharedPreferences options_setting = getSharedPreferences(getString(R.string.preference_name), MODE_PRIVATE);
 		boolean iconState = options_setting.getBoolean("show_favorite_icon", true);
 		
-		MenuItem xx = menu.findItem(R.id.favorite_show_icon);
+		MenuItem iconItem = menu.findItem(R.id.favorite_show_icon);
 		if (iconState) {
-			xx.setTitle("Hide Icons In Bible");
+			iconItem.setTitle("Hide Icons In Bible");
 		} else {
-			xx.setTitle("Show Icons In Bible");
+			iconItem.setTitle("Show Icons In Bible");
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -406,11 +395,11 @@ public class FavoriteActivity extends Activity {
 			break;
 		}
 		case R.id.favorite_import: {
-			importfun();
+			importFavorites();
 			break;
 		}
 		case R.id.favorite_export: {
-			exportfun();
+			exportFavorites();
 			break;
 		}
 		case R.id.favorite_verses_ppp: {
@@ -530,7 +519,7 @@ public class FavoriteActivity extends Activity {
 			int pos = cmi.position;
 			// The menu position indexes favoritesList directly, because the adapter rows are built
 			// from that list in the same order.
-			Favorite xx = favoritesList.get(pos);
+			Favorite favorite = favoritesList.get(pos);
 			List<String> bookNames = new ArrayList<String>();
 	        String[] ov = this.getResources().getStringArray(R.array.old_volumes);
 	        for (String item : ov) {
@@ -540,8 +529,8 @@ public class FavoriteActivity extends Activity {
 	        for (String item : ov) {
 				bookNames.add(item);
 			}
-			int bookNameIndex = Integer.parseInt(xx.getVolume())-1;
-			menu.setHeaderTitle(bookNames.get(bookNameIndex)+" "+xx.getChapter()+":"+xx.getSubchapter());
+			int bookNameIndex = Integer.parseInt(favorite.getVolume())-1;
+			menu.setHeaderTitle(bookNames.get(bookNameIndex)+" "+favorite.getChapter()+":"+favorite.getSubchapter());
 			menu.add(0, CCM_FAVORITE_LOCATE, 0,getResources().getString(R.string.ccm_locate));
 			menu.add(0,CCM_FAVORITE_SHARE, 2, getString(R.string.title_share));
 			menu.add(0,CCM_FAVORITE_DELETE,3,getResources().getString(R.string.ccm_delete));
@@ -568,16 +557,13 @@ public class FavoriteActivity extends Activity {
         for (String bookName : ov) {
 			bookNames.add(bookName);
 		}
-        String[] ksa = new String[bookNames.size()];
-        bookNames.toArray(ksa);
 		final int position=info.position;
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		switch (item.getItemId()) {
 		case CCM_FAVORITE_EMAIL: {
 			if (favoritesList == null) {
 			} else {
-				List<Favorite> favoritelist = favoritesList;
-				final Favorite toemail = favoritelist.get(position);
+				final Favorite toemail = favoritesList.get(position);
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
@@ -602,8 +588,7 @@ public class FavoriteActivity extends Activity {
 		case CCM_FAVORITE_SEND: {
 			if (favoritesList == null) {
 			} else {
-				List<Favorite> favoritelist = favoritesList;
-				final Favorite tosms = favoritelist.get(position);
+				final Favorite tosms = favoritesList.get(position);
 				try {
 					Intent it = new Intent("android.intent.action.VIEW");
 					it.putExtra("sms_body", tosms.getTags());
@@ -618,8 +603,7 @@ public class FavoriteActivity extends Activity {
 		case CCM_FAVORITE_LOCATE:
 			if (favoritesList == null) {
 			} else {
-				List<Favorite> favoritelist = favoritesList;
-				final Favorite tolocate = favoritelist.get(position);
+				final Favorite tolocate = favoritesList.get(position);
 				String volume = tolocate.getVolume();
 				int tolocatechapter = tolocate.getChapter();
 				int tolocatesubchapter = tolocate.getSubchapter();
@@ -641,11 +625,7 @@ public class FavoriteActivity extends Activity {
 			if (favoritesList == null) {
 			} else {
 				try{
-					List<Favorite> favoritelist = favoritesList;
-					Favorite tolocate = favoritelist.get(position);
-					String volume = tolocate.getVolume();
-					int tolocatechapter = tolocate.getChapter();
-					int tolocatesubchapter = tolocate.getSubchapter();
+					Favorite tolocate = favoritesList.get(position);
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -666,8 +646,7 @@ public class FavoriteActivity extends Activity {
 		case CCM_FAVORITE_DELETE:
 			if (favoritesList == null) {
 			} else {
-				List<Favorite> favoritelist = favoritesList;
-				final Favorite todelete = favoritelist.get(position);
+				final Favorite todelete = favoritesList.get(position);
 	
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.title_delete_favorite));
