@@ -174,7 +174,6 @@ public class MarkActivity extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 		// The position indexes marksList, which holds only the current page, not all marks.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		long id = info.id;
 		int itemposition = info.position;
 		final Mark mark = marksList.get(itemposition);
 		// Stored tags are the verse text, SPACE_THREE, then the user's note. splits[0] is the
@@ -641,19 +640,11 @@ public class MarkActivity extends Activity {
 		BufferedWriter writer = null;
 		try 
 		{
-			String dataState = Environment.getExternalStorageState();
 			File edir = Environment.getExternalStorageDirectory();
 			File tdir = new File((edir)+"/"+getString(R.string.acebible_kjv));
 			if (!tdir.exists()) {
 				tdir.mkdirs();
 			}
-			FilenameFilter filter = new FilenameFilter() {
-				
-				public boolean accept(File dir, String name) {
-					return name.matches("\\d{8}.data");
-				}
-			};
-			File[] baks = tdir.listFiles(filter);
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmm");
 			// The file name carries the date and minute, so two exports in the same minute reuse
 			// one file. FileOutputStream truncates it before writing.
@@ -908,7 +899,6 @@ public class MarkActivity extends Activity {
 	}
 
 	private void showList() {
-		Resources rss = getResources();
 		String title = getString(R.string.title_bookmark)+" "+getString(R.string.title_bookmark_list);
 		// Together the two tests hold only below SDK 11. There the title adds a hint that more
 		// features are in the menu.
