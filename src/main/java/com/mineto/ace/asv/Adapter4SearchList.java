@@ -29,10 +29,9 @@ public class Adapter4SearchList extends BaseAdapterNew {
         if (mat.find()) {
             int start = mat.start();
             int end = mat.end();
-            String xxstring = charSequence.toString();
-            String pre = xxstring.substring(0, start);
-            String ci = xxstring.substring(start, end);
-            String post = xxstring.substring(end);
+            String pre = ori.substring(0, start);
+            String ci = ori.substring(start, end);
+            String post = ori.substring(end);
             ori = pre + ci + "\n" + post.trim();
             sb = new SpannableStringBuilder(ori);
             try {
@@ -69,8 +68,6 @@ public class Adapter4SearchList extends BaseAdapterNew {
             tv.setText(sb);
             return;
         }
-        String prev = ori.substring(0, index);
-        String end = ori.substring(index + length);
         try {
             sb.setSpan(new ForegroundColorSpan(Color.rgb(0xFF, 0xFF, 0x00)), index, index + length,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -83,12 +83,12 @@ public class FavoriteActivity extends Activity {
         Intent it = getIntent();
     	if(it !=null){
     		TextAppearanceSpan textappearancespan=new TextAppearanceSpan(this, android.R.style.TextAppearance_Large);
-        	int text_size_medium = textappearancespan.getTextSize();
+        	int largeTextSize = textappearancespan.getTextSize();
         	// The default is the Large text appearance size, and the extra is capped at twice
         	// that. If Large is 22px, a requested 60 becomes 44.
-        	textsize = it.getIntExtra("listTextSize", text_size_medium);
-        	if(textsize>text_size_medium*2){
-        		textsize=text_size_medium*2;
+        	textsize = it.getIntExtra("listTextSize", largeTextSize);
+        	if(textsize>largeTextSize*2){
+        		textsize=largeTextSize*2;
         	}
     	}
     	showList();

@@ -398,12 +398,12 @@ public class MarkActivity extends Activity {
 			return;
 		}
 		else {
-			int mediumTextSize = new TextAppearanceSpan(this, android.R.style.TextAppearance_Large).getTextSize();
-			textsize = it.getIntExtra("listTextSize", mediumTextSize);
+			int largeTextSize = new TextAppearanceSpan(this, android.R.style.TextAppearance_Large).getTextSize();
+			textsize = it.getIntExtra("listTextSize", largeTextSize);
 			// The size from the intent is capped at twice the Large text size. For example, a
 			// Large size of 22 allows at most 44.
-			if (textsize > mediumTextSize*2) {
-				textsize = mediumTextSize*2;	//防止死机
+			if (textsize > largeTextSize*2) {
+				textsize = largeTextSize*2;	//防止死机
 			}
 			Bundle bundle = it.getExtras();
 			if (bundle!=null && bundle.get(PR_VOLUME)!=null) {

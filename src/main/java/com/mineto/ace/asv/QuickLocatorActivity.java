@@ -307,12 +307,12 @@ public class QuickLocatorActivity extends Activity {
 		xs=it.getStringArrayExtra("xs");
 		TextAppearanceSpan textappearancespan = new TextAppearanceSpan( this, android.R.style.TextAppearance_Large);
 		
-		int mediumTextSize = textappearancespan.getTextSize();
+		int largeTextSize = textappearancespan.getTextSize();
 		// The default and the cap both come from the large text appearance. At 22 px there, the
 		// list text is at most 44 px.
-		listTextSize=it.getIntExtra("listTextSize",mediumTextSize );
-		if (listTextSize>mediumTextSize*2)
-			listTextSize=mediumTextSize*2;
+		listTextSize=it.getIntExtra("listTextSize",largeTextSize );
+		if (listTextSize>largeTextSize*2)
+			listTextSize=largeTextSize*2;
 		key=it.getStringExtra("key");
 		if (key==null)
 			key="01";

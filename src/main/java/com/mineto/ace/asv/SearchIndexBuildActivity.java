@@ -106,9 +106,6 @@ public class SearchIndexBuildActivity extends Activity {
 					Log.d("asynctask", "doInBackground");
 					boolean everyBook = true;
 
-					String sdState = android.os.Environment
-							.getExternalStorageState();
-
 					File edir = Environment.getExternalStorageDirectory();
 
 					File tdir = new File(edir + "/"
@@ -213,7 +210,6 @@ public class SearchIndexBuildActivity extends Activity {
 							}
 
 						}
-						writer.numDocs();
 						// Closing the writer commits the added documents to the directory.
 						writer.close();
 					} catch (IOException e) {

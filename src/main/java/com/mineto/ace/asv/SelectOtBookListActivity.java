@@ -39,7 +39,7 @@ public class SelectOtBookListActivity extends  ListActivity {
 				SelectOtBookListActivity.this.finish();
 			}
 		});
-		Log.d("TAGTAG","on create finished for SelectOtBookListActivity");
+		Log.d("SelectOtBookListActivity","on create finished for SelectOtBookListActivity");
 	}
 
 	

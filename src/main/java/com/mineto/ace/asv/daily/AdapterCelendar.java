@@ -51,7 +51,7 @@ public class AdapterCelendar extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		String xx = contentList.get(position);
+		String cell = contentList.get(position);
 
 		TextView tv;
 		// A recycled row view is reused instead of inflating a new one.
@@ -61,22 +61,22 @@ public class AdapterCelendar extends BaseAdapter {
 			tv = (TextView)convertView;
 		}
 		
-		if (xx.length() > 0) {
+		if (cell.length() > 0) {
 
 			// For entries longer than two characters, only the text before the first space is
 			// shown, in green. For example, "12 abc" shows "12".
-			if (xx.length() > 2) {
-				int index = xx.indexOf(" ");
-				Spanned sxx = Html
+			if (cell.length() > 2) {
+				int index = cell.indexOf(" ");
+				Spanned styled = Html
 						.fromHtml("<font color='#00FF00'>"
-								+ xx.substring(0, index)
+								+ cell.substring(0, index)
 								+ "</FONT>"
 								);
-				tv.setText(sxx);
+				tv.setText(styled);
 			} else {
-				Spanned sxx = Html.fromHtml("<font color='#ffffff'>" + xx
+				Spanned styled = Html.fromHtml("<font color='#ffffff'>" + cell
 						+ "</FONT>");
-				tv.setText(sxx);
+				tv.setText(styled);
 			}
 		} else {
 			tv.setText("");

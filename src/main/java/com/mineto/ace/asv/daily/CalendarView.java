@@ -28,7 +28,7 @@ public class CalendarView extends View {
 	/**
 	 * Indexed by day of month 1..31. Index 0 is never read.
 	 */
-	int[] uu;
+	int[] ticks;
 
 	public CalendarView(Context context) {
 		super(context);
@@ -74,9 +74,9 @@ public class CalendarView extends View {
 		rd.setSeed(System.currentTimeMillis());
 		
 		// Each view gets a new random 0/1 per day, seeded from the clock.
-		uu = new int[32];
-		for(int i=0;i<uu.length;i++){
-			uu[i] = rd.nextInt(2);
+		ticks = new int[32];
+		for(int i=0;i<ticks.length;i++){
+			ticks[i] = rd.nextInt(2);
 		}
 	}
 
@@ -96,7 +96,6 @@ public class CalendarView extends View {
 
 		int width = this.getWidth();
 		int height = this.getHeight();
-		int top = this.getTop();
 		
 		// The loop runs days 1..31. Past the month's last day the lenient Calendar rolls into the
 		// next month, which triggers the break.
@@ -174,7 +173,7 @@ public class CalendarView extends View {
 				canvas.drawText("" + d, (float) x, (float) y,numberPaint);
 			}
 			
-			if(uu[i]!=0){
+			if(ticks[i]!=0){
 				// The tick is drawn half a row below the day number.
 				canvas.drawText("√", (float) x, (float) (y+0.5*height/8),numberPaint);
 			}
@@ -199,9 +198,6 @@ public class CalendarView extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getX();
-		event.getY();
-
 		return super.onTouchEvent(event);
 	}
 	
